@@ -1,0 +1,129 @@
+package com.mivorio.dev492494.app702616;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * ImageView that sizes one or both sides from the drawable's aspect ratio, optionally capped by an
+ * ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+    private final boolean adjustHeight;
+    private final boolean adjustWidth;
+    private final double heightRatio;
+    private final int ratioViewId;
+    private final double widthRatio;
+
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        // Mode attribute is a bit mask: 1 adjusts width, 2 adjusts height, 3 does both.
+        this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        // -1 means no ancestor cap is applied.
+        this.ratioViewId = a.getResourceId(1, -1);
+        this.widthRatio = (double) a.getFloat(2, 1.0f);
+        this.heightRatio = (double) a.getFloat(3, 1.0f);
+        a.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        int paddingX = getPaddingLeft() + getPaddingRight();
+        int paddingY = getPaddingTop() + getPaddingBottom();
+        // Available content size excludes padding; padding is added back when building the final
+        // specs.
+        double width = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingX);
+        double height = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
+        // The ancestor cap is skipped when both ratios are 1.0.
+        if (this.ratioViewId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
+            View parent = (View) getParent();
+            while (parent != null) {
+                if (parent.getId() == this.ratioViewId) {
+                    ViewGroup.LayoutParams params = parent.getLayoutParams();
+                    if (params != null) {
+                        double newWidth;
+                        // A fixed layout size wins; otherwise the measured size is used, e.g. 400
+                        // * 0.5 - 20 padding = 180.
+                        if (params.width > 0) {
+                            newWidth = (((double) params.width) * this.widthRatio) - ((double) paddingX);
+                        } else {
+                            newWidth = (((double) parent.getMeasuredWidth()) * this.widthRatio) - ((double) paddingX);
+                        }
+                        double newHeight;
+                        if (params.height > 0) {
+                            newHeight = (((double) params.height) * this.heightRatio) - ((double) paddingY);
+                        } else {
+                            newHeight = (((double) parent.getMeasuredHeight()) * this.heightRatio) - ((double) paddingY);
+                        }
+                        // The cap only shrinks, and only when the capped value is positive.
+                        height = (newHeight > 0.0d && height > newHeight) ? newHeight : height;
+                        width = (newWidth > 0.0d && width > newWidth) ? newWidth : width;
+                    }
+                    // Only the nearest ancestor with the matching id is used; the search stops
+                    // there.
+                    break;
+                } else {
+                    parent = (View) parent.getParent();
+                }
+            }
+        }
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
+            double imageWidth;
+            double imageHeight;
+            double ratio;
+            if (this.adjustWidth && this.adjustHeight) {
+                imageWidth = (double) drawable.getIntrinsicWidth();
+                imageHeight = (double) drawable.getIntrinsicHeight();
+                // Drawables without an intrinsic size, such as colors, fall back to normal
+                // measuring.
+                if (imageWidth <= 0.0d || imageHeight <= 0.0d) {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    return;
+                }
+                // The smaller scale keeps the image inside both bounds: 300x200 space and a
+                // 100x100 image gives ratio 2, i.e. 200x200.
+                ratio = Math.min(Math.abs(width / imageWidth), Math.abs(height / imageHeight));
+                // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 rounds to the nearest pixel.
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((imageWidth * ratio) + 0.5d)) + paddingX, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((imageHeight * ratio) + 0.5d)) + paddingY, 1073741824));
+            } else if (this.adjustWidth) {
+                imageWidth = (double) drawable.getIntrinsicWidth();
+                if (imageWidth > 0.0d) {
+                    imageHeight = (double) drawable.getIntrinsicHeight();
+                    // Height follows the width: width 300 with a 200x100 image gives 150 plus
+                    // padding.
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((width * imageHeight) / imageWidth) + 0.5d)) + paddingY, 1073741824));
+                } else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            } else if (this.adjustHeight) {
+                imageHeight = (double) drawable.getIntrinsicHeight();
+                if (imageHeight > 0.0d) {
+                    imageWidth = (double) drawable.getIntrinsicWidth();
+                    // Width follows the height by the same proportion.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((imageWidth * height) / imageHeight) + 0.5d)) + paddingX, 1073741824), heightMeasureSpec);
+                } else {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            } else {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
+    }
+}

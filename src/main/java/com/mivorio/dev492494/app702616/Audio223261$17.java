@@ -1,0 +1,38 @@
+package com.mivorio.dev492494.app702616;
+
+/**
+ * Fills the track info fields, then shows dialog 2 in place of dialog 3.
+ */
+final class Audio223261$17 implements TrackInfoListener {
+    final Audio223261 owner;
+    final AudioItem item;
+
+    Audio223261$17(Audio223261 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        this.owner.adjustTrackInfoFont();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result clears artist, album and year rather than keeping old values.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // The fields are saved before the dialog is shown, so the dialog reads current values.
+        this.owner.saveTrackInfo();
+        this.owner.showingTrackInfo = true;
+        this.owner.configureTrackInfoDialog();
+        this.owner.showDialog(2);
+    }
+}

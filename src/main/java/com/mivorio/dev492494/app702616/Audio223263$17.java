@@ -1,0 +1,38 @@
+package com.mivorio.dev492494.app702616;
+
+final class Audio223263$17 implements Id3TagsListener {
+    final Audio223263 owner;
+    final AudioItem item;
+
+    Audio223263$17(Audio223263 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * The tags may be null; artist, album and year are then cleared so values from an earlier
+     * track are not shown.
+     */
+    @Override
+    public final void onTagsRead(Id3Tags i3TagsController) {
+        // Dialog 3 is closed before dialog 2 is shown with the gathered track details.
+        owner.removeDialog(3);
+        Audio223263.access$5100(owner);
+        owner.trackTitle = item.title;
+        if (null != i3TagsController) {
+            owner.trackArtist = i3TagsController.artist;
+            owner.trackAlbum = i3TagsController.album;
+            owner.trackYear = i3TagsController.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio223263.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio223263.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

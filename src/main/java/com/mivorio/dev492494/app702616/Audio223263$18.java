@@ -1,0 +1,27 @@
+package com.mivorio.dev492494.app702616;
+
+final class Audio223263$18 implements Runnable {
+    final Audio223263 owner;
+    final AudioItem item;
+
+    Audio223263$18(Audio223263 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio223263.access$5100(owner);
+        Audio223263.access$5300(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio223263.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
