@@ -3,7 +3,7 @@ package com.mivorio.dev492494.app702616;
 /**
  * Forwards loaded metadata to the owning screen for this item.
  */
-final class Audio223261$16 implements TrackMetadataFetcher.Listener {
+final class Audio223261$16 implements UrlMetadataTask.Listener {
     final Audio223261 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio223261$16 implements TrackMetadataFetcher.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        this.owner.onTrackMetaReady(this.item, trackMetadata);
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onResponse(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         switch (statusCode) {
             // Only codes -3 and -1 keep the response HTML; all other codes are ignored.
             case -3:

@@ -3,7 +3,7 @@ package com.mivorio.dev492494.app702616;
 /**
  * Fills the track info fields, then shows dialog 2 in place of dialog 3.
  */
-final class Audio223261$17 implements TrackInfoListener {
+final class Audio223261$17 implements Id3TagsListener {
     final Audio223261 owner;
     final AudioItem item;
 
@@ -13,9 +13,8 @@ final class Audio223261$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTagsRead(Id3Tags trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.adjustTrackInfoFont();
         this.owner.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year rather than keeping old values.
         if (trackInfo != null) {

@@ -15,7 +15,6 @@ final class Audio223261$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.adjustTrackInfoFont();
         // Unlike $17, the dialog is configured before the fields are set.
         this.owner.configureTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;

@@ -146,7 +146,7 @@ public class Audio223261 extends MivorioActivity implements
             // Refresh the UI.
             updateProgressUi();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
                 startBlink();
             }
 
@@ -382,10 +382,10 @@ public class Audio223261 extends MivorioActivity implements
         startService(i);
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        // ShoutcastInfo.empty() is compared by identity, so it must return one shared instance for
+    private void fillTrackInfo(AudioItem item, TrackMetadata info) {
+        // TrackMetadata.empty() is compared by identity, so it must return one shared instance for
         // this check to work.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (info.getName().length() > 0) {
                 // Example: the title "Radio" with the station "Jazz FM" gives "Radio", a blank
@@ -420,7 +420,7 @@ public class Audio223261 extends MivorioActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Clear task ID, and item pointer.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -441,6 +441,17 @@ public class Audio223261 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /** Clears the finished track info request. */
+    void saveTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Opens the track info at its top. */
+    void configureTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -675,7 +686,7 @@ public class Audio223261 extends MivorioActivity implements
                 }
                 // The playback state is copied whenever the service has a playlist. This includes
                 // the case where the match check was skipped because it matched ours.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1302,7 +1313,7 @@ public class Audio223261 extends MivorioActivity implements
                 // When the service is playing another playlist, prev and next only move our
                 // playlist's cursor and redraw the list. Nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getRewindAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1317,7 +1328,7 @@ public class Audio223261 extends MivorioActivity implements
                 break;
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getSkipAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1415,7 +1426,7 @@ public class Audio223261 extends MivorioActivity implements
                             // describeTrack always wraps its text in the listening_to string. This
                             // fallback therefore only runs if that string is empty.
                             if (out.length() == 0) {
-                                out = getString(R.string.listening_to, AppResources.getName(this, appColor));
+                                out = getString(R.string.listening_to, AppResources.getAppTitle(this, appColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1642,7 +1653,7 @@ public class Audio223261 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // appColor is resolved once. The -1 check keeps a value that was already set.
         if (appColor == -1) {
-            appColor = AppResources.getColor(this);
+            appColor = AppResources.getAppId(this);
         }
 
         // Load the saved instance state, if any.
@@ -1849,7 +1860,7 @@ public class Audio223261 extends MivorioActivity implements
             }
             if (out.length() == 0) {
                 // When there is nothing to describe, the share text falls back to the app name.
-                out = getString(R.string.listening_to, AppResources.getName(this, appColor));
+                out = getString(R.string.listening_to, AppResources.getAppTitle(this, appColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2076,16 +2087,20 @@ public class Audio223261 extends MivorioActivity implements
                     // Live streams are queried only if the last query for this URL did not fail.
                     if (isDifferentFromLastHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        TrackInfoHandler listener = new TrackInfoHandler() {
-                            public void onTaskException(Exception e) {
+                        AudioListener listener = new AudioListener() {
+                            public void onStreamLoadFailed(StreamMetadataTask task) {
                                 lastBadHtml = item.url;
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                showTrackInfo(item, TrackMetadata.empty());
                             }
 
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onStreamNotStarted(AudioListener listener) {
+                            }
+
+                            public void onStreamLoaded(StreamMetadataTask task) {
+                                TrackMetadata info = task.getMetaData();
                                 // Empty info is treated like a failure, so that a repeat request
                                 // for the same stream skips the network query.
-                                if (info == null || info == ShoutcastInfo.empty()) {
+                                if (info == null || info == TrackMetadata.empty()) {
                                     lastBadHtml = item.url;
                                 }
                                 showTrackInfo(item, info);
@@ -2095,12 +2110,12 @@ public class Audio223261 extends MivorioActivity implements
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoHandler listener = new TrackInfoHandler() {
-                        public void onTaskException(Exception e) {
+                    AudioListener listener = new AudioListener() {
+                        public void onStreamLoadFailed(StreamMetadataTask task) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2113,8 +2128,11 @@ public class Audio223261 extends MivorioActivity implements
                             }
                         }
 
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public void onStreamNotStarted(AudioListener listener) {
+                        }
+
+                        public void onStreamLoaded(StreamMetadataTask task) {
+                            showTrackInfo(item, task.getMetaData());
                         }
                     };
                     if (item.isAsset()) {
@@ -2140,7 +2158,7 @@ public class Audio223261 extends MivorioActivity implements
                                     @Override
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACKINFO);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2246,7 +2264,7 @@ public class Audio223261 extends MivorioActivity implements
         // EXPANDED expands again, and SAVED reloads with a one-day limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio223261_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio223261_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2307,7 +2325,7 @@ public class Audio223261 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the playback service.
         if (!serviceBound && !serviceBindRequested) {
@@ -2468,7 +2486,7 @@ public class Audio223261 extends MivorioActivity implements
                     updateProgressUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startBlink();
                     }
                 }
@@ -2543,7 +2561,7 @@ public class Audio223261 extends MivorioActivity implements
                 intent.getIntExtra("com.mivorio.dev492494.app702616.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(stateText)) {
+                switch (AudioService.State.valueOf(stateText)) {
                 case Preparing:
                     if (audioService != null) {
                         setTitleText(audioService.getCurrentTitle());
@@ -2595,7 +2613,7 @@ public class Audio223261 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2626,8 +2644,8 @@ public class Audio223261 extends MivorioActivity implements
             Audio223261 act = activity;
 
             if (act.playlist != null && act.cacheService != null) {
-                boolean checkAutoclean = NetworkUtils.isAutoCleanEnabled();
-                boolean checkAutodownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean checkAutoclean = CacheConditions.isStorageReady();
+                boolean checkAutodownload = CacheConditions.canDownload();
 
                 AudioService service = act.audioService;
                 if (service != null) {
@@ -2652,8 +2670,8 @@ public class Audio223261 extends MivorioActivity implements
                             if (act.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = act.cacheService.getItem(url);
 
-                                // A complete entry is downgraded unless auto-clean is on and its
-                                // file still exists. With auto-clean off, every complete entry is
+                                // A complete entry is downgraded unless storage is ready and its
+                                // file still exists. With storage not ready, every complete entry is
                                 // marked incomplete.
                                 if (cacheItem.complete && !(checkAutoclean && act.isCachedFilePresent(url))) {
                                     act.cacheService.setComplete(url, false);

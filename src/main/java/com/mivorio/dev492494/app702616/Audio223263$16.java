@@ -14,7 +14,7 @@ final class Audio223263$16 implements UrlMetadataTask.Listener {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio223263.access$3100(owner, item, trackMetadata);
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio223263$16 implements UrlMetadataTask.Listener {
             case -3:
             case -1:
                 // Reused the error message.
-                owner.errorMessage = errorMessage;
+                owner.lastBadHtml = errorMessage;
                 break;
             default:
                 break;

@@ -17,7 +17,6 @@ final class Audio223263$17 implements Id3TagsListener {
     public final void onTagsRead(Id3Tags i3TagsController) {
         // Dialog 3 is closed before dialog 2 is shown with the gathered track details.
         owner.removeDialog(3);
-        Audio223263.access$5100(owner);
         owner.trackTitle = item.title;
         if (null != i3TagsController) {
             owner.trackArtist = i3TagsController.artist;
@@ -30,9 +29,9 @@ final class Audio223263$17 implements Id3TagsListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio223263.access$4900(owner);
+        owner.saveTrackInfo();
         owner.showingTrackInfo = true;
-        Audio223263.access$5300(owner);
+        owner.configureTrackInfoDialog();
         owner.showDialog(2);
     }
 }

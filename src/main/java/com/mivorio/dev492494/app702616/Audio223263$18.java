@@ -12,15 +12,14 @@ final class Audio223263$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio223263.access$5100(owner);
-        Audio223263.access$5300(owner);
+        owner.configureTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio223263.access$4900(owner);
+        owner.saveTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

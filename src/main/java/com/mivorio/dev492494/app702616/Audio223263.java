@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Audio223263 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener
 {
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static ParentChecker parentHelper = new ParentChecker();
 
 	private static boolean enabled = true;
 
@@ -64,26 +64,26 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 	int appId = -1;
 
-	private Playlist.PlayOrder getPlayOrder()
+	private Playlist.ShuffleMode getPlayOrder()
 	{
-		Playlist.PlayOrder order = null;
+		Playlist.ShuffleMode order = null;
 
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev492494.app702616.AudioActivity", MODE_PRIVATE);
 		if ( preferences != null )
 		{
 			// The stored name must match a PlayOrder constant or valueOf throws. Because a default
 			// is passed to getString, order stays null here only when preferences is null.
-			order = Playlist.PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+			order = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if ( order == null )
 		{
 			if ( currentPlaylist != null )
-				order = currentPlaylist.playOrder;
+				order = currentPlaylist.shuffleMode;
 			else if ( service != null )
-				order = service.getPlayOrder();
+				order = service.getShuffleMode();
 			else
-				order = Playlist.PlayOrder.SEQUENTIAL;
+				order = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return order;
@@ -126,10 +126,10 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// the previous themeColor is kept.
 		if ( themeColor == -1 )
 		{
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if ( themeRes != 0 )
-				this.themeColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, themeRes));
+				this.themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeRes));
 		}
 		else
 			this.themeColor = themeColor;
@@ -137,10 +137,10 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// accentColor starts as themeColor. It is then replaced by the toolbar theme's color, with
 		// themeColor used as that lookup's fallback.
 		accentColor = this.themeColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if ( themeRes != 0 )
-			accentColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, themeRes), this.themeColor);
+			accentColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.getThemeStyle(this, themeRes), this.themeColor);
 
 		imageView = (ImageView)findViewById(R.id.play);
 		if ( imageView != null )
@@ -182,14 +182,14 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder carries a reference to the service instance, so calls go directly to the
 			// service object instead of through IPC.
-			service = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			service = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// Reconnecting while playback is paused restarts the blinking time display so the
 			// paused state stays visible.
-			if ( service.getState() == AudioService.PlayerState.Paused )
+			if ( service.getState() == AudioService.State.Paused )
 			{
 				if ( blinker != null )
 					blinker.start();
@@ -204,13 +204,13 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				{
 					service.setPlaylist(currentPlaylist);
 					service.startIndex = 0;
-					service.setAutoStart(false);
+					service.setResumeEnabled(false);
 				}
-				else if ( currentPlaylist.sameTracksAs(serviceList) )
+				else if ( currentPlaylist.isSameAs(serviceList) )
 				{
 					currentPlaylist = serviceList;
 					service.startIndex = 0;
-					service.setAutoStart(false);
+					service.setResumeEnabled(false);
 
 					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 					if ( adapter != null )
@@ -244,7 +244,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("Audio223263_cache.dat");
 		}
@@ -352,7 +352,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			// these tracks.
 			service.setPlaylist(currentPlaylist);
 			service.startIndex = 0;
-			service.setAutoStart(false);
+			service.setResumeEnabled(false);
 
 			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			intent.putExtra("com.mivorio.dev492494.app702616.extra.TRACK_INDEX", trackIndex);
@@ -460,10 +460,10 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			{
 				// True when the service has no playlist, or when its playlist has the same tracks
 				// as the one currently shown.
-				boolean playlistChanged = service != null && (service.getPlaylist() == null || service.getPlaylist().sameTracksAs(currentPlaylist));
+				boolean playlistChanged = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayOrder playOrder = getPlayOrder();
+				Playlist.ShuffleMode playOrder = getPlayOrder();
 
 				// The manager exposes the loaded playlist as shared state. The stored repeat and
 				// shuffle preferences override whatever the loaded playlist carried.
@@ -472,7 +472,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				{
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.playOrder = playOrder;
+					currentPlaylist.shuffleMode = playOrder;
 
 					// The sync runs before the view refresh, so the adapter shows the index
 					// recovered from the service.
@@ -496,7 +496,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					updateSeekBar();
 					if ( service != null )
 					{
-						if ( isActivePlaylist() && service.getState() == AudioService.PlayerState.Paused )
+						if ( isActivePlaylist() && service.getState() == AudioService.State.Paused )
 						{
 							if ( blinker != null )
 								blinker.start();
@@ -512,10 +512,10 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ( "com.mivorio.dev492494.app702616.Audio223263.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
 			{
-				boolean playlistChanged = service != null && (service.getPlaylist() == null || service.getPlaylist().sameTracksAs(currentPlaylist));
+				boolean playlistChanged = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayOrder playOrder = getPlayOrder();
+				Playlist.ShuffleMode playOrder = getPlayOrder();
 
 				Playlist playlist = Audio223263_PlaylistManager.getCurrentPlaylist();
 				if ( playlist != null )
@@ -523,7 +523,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					currentPlaylist = playlist;
 
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.playOrder = playOrder;
+					currentPlaylist.shuffleMode = playOrder;
 
 					syncServicePlaylist(currentPlaylist);
 
@@ -575,26 +575,26 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			{
 				// The shared playlist cache is cleared whenever the service already has a
 				// playlist, before the two lists are compared.
-				Playlist.resetCache();
+				Playlist.resetShuffle();
 
 				if ( ! servicePlaylist.matches(currentPlaylist) )
 				{
 					// When the service plays a different set of tracks, the service is left
 					// untouched and setPlaylist is not called.
-					if ( ! servicePlaylist.sameTracksAs(playlist) )
+					if ( ! servicePlaylist.isSameAs(playlist) )
 						return;
 
-					int servicePlaylistIndex = servicePlaylist.currentIndex();
+					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// being played. Otherwise the item is looked up by identity, then by URL.
-					if ( servicePlaylistIndex == -1 || ! AudioItem.isSame(servicePlaylist.itemAt(servicePlaylistIndex), service.getCurrentItem()) )
+					if ( servicePlaylistIndex == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex), service.getCurrentItem()) )
 					{
 						AudioItem trackItem = service.getCurrentItem();
 						if ( trackItem != null )
 						{
 							servicePlaylistIndex = playlist.indexOf(trackItem);
 							if ( servicePlaylistIndex == -1 )
-								servicePlaylistIndex = playlist.indexOf(trackItem.url);
+								servicePlaylistIndex = playlist.indexOfUrl(trackItem.url);
 						}
 						else
 							servicePlaylistIndex = -1;
@@ -610,7 +610,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 				// The player state is copied so that the list and saveScrollState reflect what the
 				// service is doing.
-				playlist.playerState = service.getState();
+				playlist.playbackState = service.getState();
 			}
 
 			service.setPlaylist(playlist);
@@ -622,7 +622,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	{
 		// "Active" means the service holds the same tracks as this screen. Most controls and
 		// broadcasts act only in that case.
-		return service != null && currentPlaylist != null && currentPlaylist.sameTracksAs(service.getPlaylist());
+		return service != null && currentPlaylist != null && currentPlaylist.isSameAs(service.getPlaylist());
 	}
 
 	private SeekBar seekBar;
@@ -811,7 +811,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		if ( currentPlaylist != null )
 		{
 			if ( currentPlaylist.isValidIndex(trackIndex) )
-				track = currentPlaylist.itemAt(trackIndex);
+				track = currentPlaylist.getItem(trackIndex);
 		}
 		else
 		{
@@ -841,7 +841,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// SetRingtoneReceiver.
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev492494.app702616.SetRingtoneService.AUDIO_ITEM", track);
-		intent.putExtra("com.mivorio.dev492494.app702616.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+		intent.putExtra("com.mivorio.dev492494.app702616.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folderPath);
 		intent.putExtra("com.mivorio.dev492494.app702616.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -855,11 +855,11 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		Playlist.Builder builder = new Playlist.Builder(this);
 		// This key must match the one used when building the static playlist in onCreate, so both
 		// paths describe the same list.
-		builder.key = "Audio223263/playlist_702616_492494_223263";
+		builder.storageKey = "Audio223263/playlist_702616_492494_223263";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.playOrder = getPlayOrder();
+		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
 		// The empty builder playlist is published first. The manager fills it from the resource
 		// arrays named in the intent.
@@ -899,12 +899,12 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if ( service.isActive() )
+				if ( service.isPrepared() )
 				{
 					seekBar.setMax(service.getDuration());
 
 					if ( titleView == null )
-						setTitle(service.getTitle());
+						setTitle(service.getCurrentTitle());
 
 					int currentPosition = service.getPosition();
 					// A position of -1 means the service reports no position, so the display shows
@@ -1150,7 +1150,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// will deliver the playlist.
 		if ( ! Audio223263_PlaylistManager.isLoadingOrExpanding(this) )
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio223263_track_types, R.array.Audio223263_track_files);
+			playlistExpandable = Playlist.isFromResources(this, R.array.Audio223263_track_types, R.array.Audio223263_track_files);
 			// Expandable tracks need metadata fetched. Their playlist comes from the saved JSON or
 			// from expanding, and the refresh menu item is enabled.
 			if ( playlistExpandable )
@@ -1167,12 +1167,12 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			{
 				// The playlist is static, so it is built right away.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio223263/playlist_702616_492494_223263";
+				builder.storageKey = "Audio223263/playlist_702616_492494_223263";
 				builder = builder.withResources(this, R.array.Audio223263_track_files, R.array.Audio223263_track_titles, R.array.Audio223263_track_descriptions, R.array.Audio223263_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder.playOrder = getPlayOrder();
+				builder.shuffleMode = getPlayOrder();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				currentPlaylist = builder.build();
 
 				refreshPlaylistView();
@@ -1184,7 +1184,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			// only on a fresh start.
 			if ( bundle == null )
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio223263_track_types, R.array.Audio223263_track_files);
+				playlistExpandable = Playlist.isFromResources(this, R.array.Audio223263_track_types, R.array.Audio223263_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -1195,7 +1195,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// The hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -1301,13 +1301,26 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		return dialog;
 	}
 
+	// Clears the finished track info request.
+	void saveTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	// Opens the track info at its top.
+	void configureTrackInfoDialog()
+	{
+		trackScrollY = 0;
+	}
+
 	private boolean differsFromLastBad(String html)
 	{
 		// A null html value never counts as different, so a null URL skips the fetch.
 		return html != null && ! html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
 	{
 		// The task fields are cleared before posting, so a new info request can start at once.
 		trackInfoTask = null;
@@ -1337,8 +1350,8 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					{
 						// With a stream title, the result reads "item title, blank line, stream
 						// title".
-						if ( metaData.getTitle().length() > 0 )
-							trackTitle = item.title + newline + newline + metaData.getTitle();
+						if ( metaData.getName().length() > 0 )
+							trackTitle = item.title + newline + newline + metaData.getName();
 						else
 							trackTitle = item.title;
 
@@ -1730,7 +1743,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 							AssetManager assetManager = getAssets();
 
 							String filePath = item.url;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist.folderPath;
 							// An asset path is relative to the playlist folder. For example,
 							// folder "audio" with url "a.mp3" opens "audio/a.mp3".
 							if ( folder != null && ! "".equals(folder) )
@@ -1898,8 +1911,8 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 					if ( currentPlaylist != null )
 					{
-						editor.putString("playerState", currentPlaylist.playerState.name());
-						editor.putInt("currentTrack", currentPlaylist.currentIndex());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1914,7 +1927,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		// The player type is re-read on every start, in case the preference changed.
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding prevents a second bind while the first connection is still pending.
 		if ( ! serviceBound && ! serviceBinding )
@@ -1976,7 +1989,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			AudioService.PlayerState playerState;
+			AudioService.State playerState;
 
 			String action = intent.getAction();
 
@@ -1990,13 +2003,13 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				String stateName = intent.getStringExtra("com.mivorio.dev492494.app702616.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev492494.app702616.extra.PLAYER_TYPE", 0);
 
-				// The STATE extra must name a PlayerState constant, or valueOf throws.
-				playerState = AudioService.PlayerState.valueOf(stateName);
+				// The STATE extra must name a State constant, or valueOf throws.
+				playerState = AudioService.State.valueOf(stateName);
 				switch ( playerState )
 				{
 					case Preparing:
 						if ( service != null )
-							setTitle(service.getTitle());
+							setTitle(service.getCurrentTitle());
 						updatePlayPause(true);
 						if ( blinker != null && currentTimeView != null )
 						{
@@ -2073,7 +2086,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				// by an empty title.
 				if ( track == null || track.length() == 0 )
 					track = getString(R.string.no_track);
-				else if ( service != null && service.getState() == AudioService.PlayerState.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track)) )
+				else if ( service != null && service.getState() == AudioService.State.Stopped && statusText != null && ! statusText.equals(getString(R.string.no_track)) )
 					track = "";
 
 				setTitle(track);
@@ -2210,9 +2223,9 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String message = "";
-				if ( service != null && service.isActive() )
+				if ( service != null && service.isPrepared() )
 				{
-					String track = service.getTitle();
+					String track = service.getCurrentTitle();
 					// The "no track" placeholder is not shared as a title.
 					if ( track != null && track.length() > 0 && ! track.equals(getString(R.string.no_track)) )
 					{
@@ -2220,17 +2233,17 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = service.getCurrentItem();
-					if ( item1 != null && item1.showUrl() )
+					if ( item1 != null && item1.showsUrl() )
 					{
 						if ( message.length() > 0 )
 							message += " ";
 						message += item1.url;
 					}
 				}
-				else if ( currentPlaylist != null && currentPlaylist.currentIndex() != -1 )
+				else if ( currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1 )
 				{
 					// When the service is idle, the share text describes the list's current item.
-					message = nowPlayingText(currentPlaylist.currentItem());
+					message = nowPlayingText(currentPlaylist.getCurrentItem());
 				}
 
 				// The share text falls back to the app title when nothing describes the track.
@@ -2248,11 +2261,11 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			break;
 
 			case R.id.shuffle_mode_off:
-				setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+				setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+				setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.repeat_mode_all:
@@ -2291,23 +2304,23 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void setPlayOrder(Playlist.PlayOrder order, String message)
+	private void setPlayOrder(Playlist.ShuffleMode order, String message)
 	{
 		if ( currentPlaylist != null )
 		{
-			currentPlaylist.playOrder = order;
-			if ( order == Playlist.PlayOrder.SHUFFLE )
+			currentPlaylist.shuffleMode = order;
+			if ( order == Playlist.ShuffleMode.SHUFFLE )
 				currentPlaylist.shuffle();
 		}
 
 		Playlist serviceList = service != null? service.getPlaylist() : null;
 		if ( serviceList != null )
 		{
-			serviceList.playOrder = order;
+			serviceList.shuffleMode = order;
 
 			// The service list is shuffled separately only when it is not the same list as
 			// currentPlaylist, which was already shuffled above.
-			if ( order == Playlist.PlayOrder.SHUFFLE && (currentPlaylist == null || ! serviceList.isSameListAs(currentPlaylist)) )
+			if ( order == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist == null || ! serviceList.isSameOrder(currentPlaylist)) )
 				serviceList.shuffle();
 		}
 
@@ -2398,7 +2411,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					nowPlaying += ")";
 				}
 
-				if ( item.showUrl() )
+				if ( item.showsUrl() )
 				{
 					if ( nowPlaying.length() > 0 )
 						nowPlaying += " ";
@@ -2429,7 +2442,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 6: // Track info
 					if ( currentPlaylist != null )
 					{
-						AudioItem trackItem = currentPlaylist.itemAt(trackIndex);
+						AudioItem trackItem = currentPlaylist.getItem(trackIndex);
 						if ( trackItem != null )
 						{
 							trackItem.source.isLive();
@@ -2444,7 +2457,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 11: // Download and play
 					if ( currentPlaylist != null )
 					{
-						AudioItem item1 = currentPlaylist.itemAt(trackIndex);
+						AudioItem item1 = currentPlaylist.getItem(trackIndex);
 						if ( item1 != null )
 						{
 							if ( item1.isDownloadable() && ! item1.source.isLive() )
@@ -2471,7 +2484,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download
 					if ( currentPlaylist != null )
 					{
-						AudioItem item1 = currentPlaylist.itemAt(trackIndex);
+						AudioItem item1 = currentPlaylist.getItem(trackIndex);
 						if ( item1 != null )
 						{
 							if ( item1.isDownloadable() && ! item1.source.isLive() )
@@ -2495,7 +2508,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 13: // Cancel download
 					if ( currentPlaylist != null && cacheService != null )
 					{
-						AudioItem item1 = currentPlaylist.itemAt(trackIndex);
+						AudioItem item1 = currentPlaylist.getItem(trackIndex);
 						if ( item1 != null )
 						{
 							cacheService.cancelDownload(item1.url);
@@ -2506,7 +2519,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 19: // Delete file
 					if ( currentPlaylist != null )
 					{
-						AudioItem item1 = currentPlaylist.itemAt(trackIndex);
+						AudioItem item1 = currentPlaylist.getItem(trackIndex);
 						if ( item1 != null )
 						{
 							if ( cacheService != null )
@@ -2587,7 +2600,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						if ( currentPlaylist != null )
 						{
-							AudioItem item1 = currentPlaylist.itemAt(trackIndex);
+							AudioItem item1 = currentPlaylist.getItem(trackIndex);
 							if ( item1 != null )
 							{
 								String message = nowPlayingText(item1);
@@ -2612,20 +2625,20 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 16: // Pause
 					// Pause and stop act only when this list is the one playing and the index can
 					// be selected.
-					if ( service != null && currentPlaylist != null && currentPlaylist.sameTracksAs(service.getPlaylist()) && currentPlaylist.isSelectable(trackIndex) )
+					if ( service != null && currentPlaylist != null && currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isPlayable(trackIndex) )
 					{
 						service.startIndex = 0;
-						service.setAutoStart(false);
+						service.setResumeEnabled(false);
 						Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
 						startService(intent);
 					}
 					break;
 
 				case 17: // Stop
-					if ( service != null && currentPlaylist != null && currentPlaylist.sameTracksAs(service.getPlaylist()) && currentPlaylist.isSelectable(trackIndex) )
+					if ( service != null && currentPlaylist != null && currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isPlayable(trackIndex) )
 					{
 						service.startIndex = 0;
-						service.setAutoStart(false);
+						service.setResumeEnabled(false);
 						Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
 						startService(intent);
 					}
@@ -2636,14 +2649,14 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					{
 						// If this list is not playing, only the saved cache position is reset to
 						// 0.
-						if ( currentPlaylist.sameTracksAs(service.getPlaylist()) && currentPlaylist.isSelectable(trackIndex) )
+						if ( currentPlaylist.isSameAs(service.getPlaylist()) && currentPlaylist.isPlayable(trackIndex) )
 						{
 							service.startIndex = 0;
-							service.setAutoStart(false);
+							service.setResumeEnabled(false);
 							service.seekTo(0);
 
 							if ( cacheService != null )
-								cacheService.setProgress(currentPlaylist.urlAt(trackIndex), 0);
+								cacheService.setProgress(currentPlaylist.getUrl(trackIndex), 0);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if ( adapter != null )
@@ -2651,7 +2664,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 						}
 						else if ( cacheService != null )
 						{
-							cacheService.setProgress(currentPlaylist.urlAt(trackIndex), 0);
+							cacheService.setProgress(currentPlaylist.getUrl(trackIndex), 0);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if ( adapter != null )
@@ -2685,7 +2698,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			if ( subMenu != null )
 			{
 				// Anything other than SEQUENTIAL checks the "shuffle on" item.
-				item = subMenu.findItem(getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				item = subMenu.findItem(getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if ( item != null )
 				{
 					item.setChecked(true);
@@ -2789,7 +2802,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// when the menu was built.
 		if ( currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex) )
 		{
-			AudioItem trackItem = currentPlaylist.itemAt(trackIndex);
+			AudioItem trackItem = currentPlaylist.getItem(trackIndex);
 			if ( trackItem != null )
 			{
 				menu.setHeaderTitle(trackItem.title);
@@ -2827,7 +2840,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 						service.startIndex = 0;
 						Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 						// If there is no playlist, track index 0 is sent.
-						intent.putExtra("com.mivorio.dev492494.app702616.extra.TRACK_INDEX", currentPlaylist != null? currentPlaylist.currentIndex() : 0);
+						intent.putExtra("com.mivorio.dev492494.app702616.extra.TRACK_INDEX", currentPlaylist != null? currentPlaylist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev492494.app702616.extra.PLAYER_TYPE", 0);
 						startService(intent);
 
@@ -2857,7 +2870,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					// selection, without starting playback.
 					if ( isActivePlaylist() )
 					{
-						Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+						Intent intent = new Intent(service.getRewindAction(), null, this, service.getClass());
 						startService(intent);
 					}
 					else if ( currentPlaylist != null )
@@ -2874,12 +2887,12 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case R.id.next:
 					if ( isActivePlaylist() )
 					{
-						Intent intent = new Intent(service.getNextAction(), null, this, service.getClass());
+						Intent intent = new Intent(service.getSkipAction(), null, this, service.getClass());
 						startService(intent);
 					}
 					else if ( currentPlaylist != null )
 					{
-						currentPlaylist.advance(Playlist.Advance.MANUAL);
+						currentPlaylist.advance(Playlist.Trigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null )
 							adapter.notifyDataSetChanged();
@@ -2889,13 +2902,13 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_shuffle:
-					if ( getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL )
+					if ( getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL )
 					{
-						setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else
 					{
-						setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 
@@ -2948,7 +2961,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 			if ( refreshPending && currentPlaylist != null && service != null )
 			{
-				boolean active = currentPlaylist.sameTracksAs(service.getPlaylist());
+				boolean active = currentPlaylist.isSameAs(service.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is idle, or when it is
 				// paused on a different list.
 				if ( service.isIdle() || service.isPaused() && ! active )
@@ -2961,7 +2974,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlayOrder order)
+	private void updateShuffleIndicator(Playlist.ShuffleMode order)
 	{
 		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if ( button != null )
@@ -3004,7 +3017,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3091,7 +3104,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 				if ( service != null )
 				{
-					boolean active = currentPlaylist.sameTracksAs(service.getPlaylist());
+					boolean active = currentPlaylist.isSameAs(service.getPlaylist());
 					// With an inactive list, an empty item is used for comparison, so no track
 					// here counts as current.
 					AudioItem currentItem = active? service.getCurrentItem() : AudioItem.empty();
@@ -3099,19 +3112,19 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					changed = false;
 					for ( int i = 0; i < count && ! isCancelled(); i++ )
 					{
-						AudioItem item = currentPlaylist.itemAt(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if ( item != null )
 						{
 							String url = item.url;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if ( cacheService.hasItem(url) )
 							{
 								CacheItem cacheItem = cacheService.getItem(url);
 								// A track marked as downloaded loses that mark when storage is not
 								// ready or its file is gone.
-								if ( cacheItem.downloaded && ! (storageReady && cachedFileExists(url)) )
+								if ( cacheItem.complete && ! (storageReady && cachedFileExists(url)) )
 								{
-									cacheService.setDownloaded(url, false);
+									cacheService.setComplete(url, false);
 									changed = true;
 								}
 
@@ -3163,13 +3176,13 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					// Without a service, only the downloaded flags are checked against storage.
 					for ( int i = 0; i < count && ! isCancelled(); i++ )
 					{
-						AudioItem item = currentPlaylist.itemAt(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if ( item != null )
 						{
 							String url = item.url;
-							if ( cacheService.hasItem(url) && cacheService.getItem(url).downloaded && ! (storageReady && cachedFileExists(url)) )
+							if ( cacheService.hasItem(url) && cacheService.getItem(url).complete && ! (storageReady && cachedFileExists(url)) )
 							{
-								cacheService.setDownloaded(url, false);
+								cacheService.setComplete(url, false);
 								changed = true;
 							}
 						}

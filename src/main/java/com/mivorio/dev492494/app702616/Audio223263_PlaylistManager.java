@@ -60,9 +60,9 @@ public class Audio223263_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.LoadSaveTask loadSaveTask; // playlist load or save task object
+    private volatile Playlist.Storage loadSaveTask; // playlist load or save task object
 
-    private volatile Playlist.ExpandTask expandTask; // playlist expand task object
+    private volatile Playlist.Expander expandTask; // playlist expand task object
 
     /**
      * This is volatile because onStartCommand runs on the main thread while onHandleIntent runs on
@@ -143,7 +143,7 @@ public class Audio223263_PlaylistManager extends IntentService {
     // returns:    loaded playlist
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
-        loadSaveTask = new Playlist.LoadSaveTask();
+        loadSaveTask = new Playlist.Storage();
         if (loadSaveTask != null) {
             try {
                 // The time is read before loading, so the time spent reading the file does not add
@@ -152,7 +152,7 @@ public class Audio223263_PlaylistManager extends IntentService {
 
 
                 // load the playlist from disk
-                loadSaveTask.load(this, filename);
+                loadSaveTask.read(this, filename);
 
                 // abort if the load was cancelled or failed
                 if (loadSaveTask.isCancelled() || loadSaveTask.isFailed()) {
@@ -171,7 +171,7 @@ public class Audio223263_PlaylistManager extends IntentService {
                 }
 
                 // get the loaded playlist from the task
-                playlist = loadSaveTask.getPlaylist(this);
+                playlist = loadSaveTask.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -189,11 +189,11 @@ public class Audio223263_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loadSaveTask = new Playlist.LoadSaveTask(playlist);
+            loadSaveTask = new Playlist.Storage(playlist);
             if (loadSaveTask != null) {
                 try {
                     // save the playlist to disk
-                    loadSaveTask.save(this, filename);
+                    loadSaveTask.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // send saved broadcast
@@ -275,7 +275,7 @@ public class Audio223263_PlaylistManager extends IntentService {
 
         // cancel any running load task (a running save is left to finish)
         if ((status != PlaylistStatus.SAVING) && (loadSaveTask != null) && (loadSaveTask.isPending() || loadSaveTask.isRunning())) {
-            loadSaveTask.state = Playlist.LoadSaveTask.State.CANCELLED;
+            loadSaveTask.state = Playlist.Storage.State.CANCELLED;
         }
 
         // cancel the expand task if it's running
@@ -379,7 +379,7 @@ public class Audio223263_PlaylistManager extends IntentService {
                     } else if (inflatedPlaylist != null) {
                         res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.ExpandTask(inflatedPlaylist.id, inflatedPlaylist.title);
+                            expandTask = new Playlist.Expander(inflatedPlaylist.id, inflatedPlaylist.name);
                             if (expandTask != null) {
                                 String[] extraFiles = res.getStringArray(extraFilesResId);
                                 String[] extraTitles = res.getStringArray(extraTitlesResId);
@@ -390,9 +390,9 @@ public class Audio223263_PlaylistManager extends IntentService {
                                 expandTask.description = inflatedPlaylist.description;
                                 expandTask.link = inflatedPlaylist.link;
                                 expandTask.author = inflatedPlaylist.author;
-                                expandTask.image = inflatedPlaylist.image;
+                                expandTask.imageUrl = inflatedPlaylist.imageUrl;
 
-                                expandedPlaylist = expandTask.addTracks(extraFiles, extraTitles, extraDescriptions, extraTracks).build();
+                                expandedPlaylist = expandTask.expand(extraFiles, extraTitles, extraDescriptions, extraTracks).build();
                             }
                         }
                     }
@@ -453,7 +453,7 @@ public class Audio223263_PlaylistManager extends IntentService {
             if (loadSaveTask != null) {
                 // Writing the state directly marks a running load or save as cancelled.
                 // loadPlaylist then returns null, and the LOAD handler reports CANCELLED_LOADING.
-                loadSaveTask.state = Playlist.LoadSaveTask.State.CANCELLED;
+                loadSaveTask.state = Playlist.Storage.State.CANCELLED;
             }
 
             // cancel the expand task if it's running

@@ -3,12 +3,12 @@ package com.mivorio.dev492494.app702616;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class MivorioApplication extends AirBopApplication {
-    private a bus;
+    private Bus bus;
     private static Resources resources;
-    private static Context appContext;
+    static Context appContext;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -21,7 +21,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.bus = a.a;
+        this.bus = new Bus();
         // Static resources and context are set once per process for code without a Context.
         resources = getResources();
         appContext = getApplicationContext();

@@ -16,7 +16,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 			throw new RuntimeException("This should be called after super.onCreate.");
 		} else {
 			boolean attached = false;
-			PreferenceScreen screen = this.a_4.a(this.d_3, this.a_4.c);
+			PreferenceScreen screen = this.a_4.a(this.d_3, R.xml.podcast_preferences, this.a_4.c);
 			android.support.v7.preference.d manager = this.a_4;
 			// Only a screen that differs from the current one is installed. attached stays false
 			// when the same screen comes back.

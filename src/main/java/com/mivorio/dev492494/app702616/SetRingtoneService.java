@@ -1,0 +1,86 @@
+package com.mivorio.dev492494.app702616;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Makes a track the phone's ringtone, notification sound or alarm: copies it into the shared
+ * folder of that kind, adds it to the media store and sets it as the default. Broadcasts
+ * RINGTONE_SET, or ERROR with the reason.
+ */
+public class SetRingtoneService extends IntentService {
+    static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev492494.app702616.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "com.mivorio.dev492494.app702616.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev492494.app702616.SetRingtoneService.RINGTONE_TYPE";
+    static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev492494.app702616.SetRingtoneService.RINGTONE_SET";
+    static final String BROADCAST_ERROR = "com.mivorio.dev492494.app702616.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super(SetRingtoneService.class.getSimpleName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent(BROADCAST_RINGTONE_SET);
+        try {
+            if (item == null || item.source.isLive()) {
+                throw new IOException("only a recorded track can be a phone sound");
+            }
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("cannot make " + dir);
+            }
+            File target = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
+            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("the media store did not take " + target);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        } catch (IOException | RuntimeException e) {
+            result.setAction(BROADCAST_ERROR);
+            result.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e.getMessage());
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.setPackage(getPackageName());
+        sendBroadcast(result);
+    }
+
+    /** The track's bytes: the asset in its folder, or the remote file. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+        }
+        return new URL(item.url).openStream();
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the support library's PreferenceScreen (obfuscated member names): the root group.
+package android.support.v7.preference;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreferenceScreen extends Preference {
+    final List<Preference> children = new ArrayList<>();
+
+    PreferenceScreen(Context context) {
+        super(context);
+    }
+
+    /** Finds a preference by key. */
+    public Preference b(String key) {
+        for (Preference preference : children) {
+            if (key.equals(preference.key)) {
+                return preference;
+            }
+        }
+        return null;
+    }
+
+    /** Called when the screen is detached from its manager. */
+    public void l() {
+    }
+}
