@@ -1,0 +1,130 @@
+package com.mivorio.dev492494.app702616;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves out: it creates the app's services when they are bound
+ * or started, delivers each started intent to its service, gives every media source a one-second
+ * length, and runs the loopers until the app is quiet.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        bindable(AudioService.class, "com.mivorio.dev492494.app702616.audio.action.START");
+        bindable(AudioService.class, AudioService.ACTION_PLAY);
+        bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+    }
+
+    private void bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Delivers the started intents and runs every looper until nothing more happens. */
+    void settle() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int quiet = 0; quiet < 8; ) {
+            boolean busy = false;
+            for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; busy = true) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+                if (!shadowOf(looper).isIdle()) {
+                    busy = true;
+                }
+                shadowOf(looper).idle();
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Lets playback run on for the given time. */
+    void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** The texts that the view tree shows, in order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the view into a PNG file. */
+    static void screenshot(View view, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void screenshot(Activity activity, File file) throws IOException {
+        screenshot(activity.getWindow().getDecorView(), file);
+    }
+}

@@ -1,0 +1,63 @@
+package com.mivorio.dev492494.app702616;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.AudioServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private HttpServer server;
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private Activity open(Activity home, int position) throws Exception {
+        ListView list = (ListView) home.findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(position), position, position);
+        Intent next = shadowOf(host.app).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        host.settle();
+        return screen;
+    }
+
+    @Test
+    public void homeListsEntriesAndAudioScreensListTracks() throws Exception {
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertEquals(Arrays.asList("Mivorio Audio", "Tone Samples", "Tone Radio", "Preferences", "Rate this app", "More apps"),
+                Host.texts(home.getWindow().getDecorView()));
+
+        List<String> samples = Host.texts(open(home, 0).getWindow().getDecorView());
+        assertTrue(samples.toString(), samples.containsAll(Arrays.asList("Tone Samples", "A 440 Hz", "C 523 Hz", "E 659 Hz")));
+
+        List<String> radio = Host.texts(open(home, 1).getWindow().getDecorView());
+        assertTrue(radio.toString(), radio.containsAll(Arrays.asList("Tone Radio", "Tone 392 Hz", "Tone 494 Hz", "Tone 587 Hz", "Tone Radio live")));
+    }
+}
