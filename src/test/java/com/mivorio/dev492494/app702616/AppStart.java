@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
@@ -62,7 +63,18 @@ public class AppStart {
                     host.settle();
                     screen.invalidateOptionsMenu();
                     host.settle();
-                    show(next.getComponent().getShortClassName().substring(1), screen);
+                    String name = next.getComponent().getShortClassName().substring(1);
+                    show(name, screen);
+                    if (screen instanceof TrackListAdapter.TrackSelectListener) {
+                        System.out.println("== tap the first track, then next");
+                        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+                        host.play(400);
+                        screen.findViewById(R.id.next).performClick();
+                        host.play(400);
+                        show(name + "-playing", screen);
+                        screen.findViewById(R.id.pause).performClick();
+                        host.settle();
+                    }
                 } else {
                     System.out.println("   opens " + next.getData());
                 }
