@@ -11,6 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -222,6 +225,8 @@ public class Playlist {
         String description;
         String imageUrl;
         String link;
+        /** Set when the tracks' server could not be reached: the builder then builds nothing. */
+        boolean unreachable;
         final List<AudioItem> items = new ArrayList<>();
 
         public Builder(Context context) {
@@ -245,6 +250,9 @@ public class Playlist {
         }
 
         public Playlist build() {
+            if (unreachable) {
+                return null;
+            }
             Playlist playlist = new Playlist(new ArrayList<>(items));
             playlist.id = storageKey;
             playlist.folderPath = storageKey != null && storageKey.contains("/")
@@ -406,7 +414,7 @@ public class Playlist {
     /**
      * Builds a playlist from the four resource arrays, reading each remote file's ID3 tags for its
      * title, artist, album, year and genre. A track whose tags can't be read keeps its resource
-     * title.
+     * title; when the server can't be reached at all, the result builds no playlist.
      */
     public static class Expander {
         public String author;
@@ -464,6 +472,9 @@ public class Playlist {
                         item.album = tags.album;
                         item.year = tags.year;
                         item.genre = tags.genre;
+                    } catch (ConnectException | UnknownHostException | SocketTimeoutException e) {
+                        builder.unreachable = true;
+                        break;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

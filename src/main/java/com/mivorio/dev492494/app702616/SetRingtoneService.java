@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -16,8 +17,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the phone's ringtone, notification sound or alarm: copies it into the shared
- * folder of that kind, adds it to the media store and sets it as the default. Broadcasts
+ * Makes a track the phone's ringtone, notification sound or alarm: adds it to the media store in
+ * the shared folder of that kind, copies it there and sets it as the default. Broadcasts
  * RINGTONE_SET, or ERROR with the reason.
  */
 public class SetRingtoneService extends IntentService {
@@ -43,28 +44,40 @@ public class SetRingtoneService extends IntentService {
             }
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("cannot make " + dir);
-            }
-            File target = new File(dir, item.url.substring(item.url.lastIndexOf('/') + 1));
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            String name = item.url.substring(item.url.lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("the media store did not take " + target);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store places the file in the shared folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("the media store did not take " + name);
+                }
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    copy(item, folder, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("cannot make " + dir);
+                }
+                File target = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(target)) {
+                    copy(item, folder, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("the media store did not take " + target);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -76,11 +89,15 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(result);
     }
 
-    /** The track's bytes: the asset in its folder, or the remote file. */
-    private InputStream open(AudioItem item, String folder) throws IOException {
-        if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+    /** Copies the track's bytes: the asset in its folder, or the remote file. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
+                : new URL(item.url).openStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
         }
-        return new URL(item.url).openStream();
     }
 }

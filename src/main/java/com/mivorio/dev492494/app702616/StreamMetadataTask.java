@@ -35,7 +35,12 @@ public class StreamMetadataTask<P> extends TrackInfoTask<P> {
                 return metadata;
             }
             try (InputStream in = new BufferedInputStream(connection.getInputStream())) {
-                return fromTags(in);
+                TrackMetadata metadata = fromTags(in);
+                if (metadata != TrackMetadata.empty()) {
+                    // The server answered, so its file is online.
+                    metadata.online = 1;
+                }
+                return metadata;
             }
         } finally {
             connection.disconnect();
