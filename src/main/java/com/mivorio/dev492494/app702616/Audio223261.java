@@ -2336,6 +2336,12 @@ public class Audio223261 extends MivorioActivity implements
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service, which then selects this activity's cache file.
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register to receive playback broadcasts.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev492494.app702616.broadcast.STATE_CHANGED");
@@ -2397,6 +2403,10 @@ public class Audio223261 extends MivorioActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister intent receivers.

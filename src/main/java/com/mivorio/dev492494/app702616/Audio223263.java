@@ -1939,6 +1939,10 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service selects this activity's cache file once bound.
+		if ( ! cacheBound )
+			bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		// The receivers are registered in onStart and unregistered in onStop. A null field means
 		// the receiver is not registered.
 		if ( serviceReceiver == null )
@@ -2136,6 +2140,11 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if ( cacheBound )
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if ( serviceReceiver != null )
