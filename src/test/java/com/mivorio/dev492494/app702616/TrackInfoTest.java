@@ -86,17 +86,23 @@ public class TrackInfoTest {
 
     @Test
     public void unreachableStreamIsRememberedAndNotAskedAgain() throws Exception {
-        Audio223261 samples = open(Audio223261.class);
         Audio223263 radio = open(Audio223263.class);
         server.stop(0);
         select(radio, 6, LIVE);
         assertEquals("http://localhost:47263/stream", radio.lastBadHtml);
         assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
+
         server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
-        ShadowDialog.reset();
+        // Robolectric prepares a managed dialog only when it creates it; the platform prepares it
+        // at every show.
+        radio.removeDialog(2);
         select(radio, 6, LIVE);
         assertEquals("the remembered bad URL is not queried again", "", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
-        assertTrue(samples.lastBadHtml == null);
+
+        radio.lastBadHtml = null;
+        radio.removeDialog(2);
+        select(radio, 6, LIVE);
+        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text).startsWith("Stream is online"));
     }
 
     @Test
