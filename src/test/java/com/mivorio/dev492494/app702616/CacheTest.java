@@ -9,14 +9,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubserver.AudioServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +29,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+        server = Host.startAudioServer();
         host = new Host();
         cache = host.service(AudioCacheService.class);
     }
@@ -97,8 +94,7 @@ public class CacheTest {
 
     @Test
     public void cacheFilesAreSavedAndLoadedWhenSwitching() {
-        Robolectric.buildActivity(Audio223263.class).setup();
-        host.settle();
+        host.open(Audio223263.class);
         Intent loaded = null;
         for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
             if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction())) {

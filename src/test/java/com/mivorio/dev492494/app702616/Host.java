@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +27,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import stubserver.AudioServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +90,24 @@ final class Host {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** The stand-in audio server, on the port the app's tracks name. */
+    static HttpServer startAudioServer() throws IOException {
+        return AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+    }
+
+    /** Starts a screen as the system does and lets it settle. */
+    <T extends Activity> T open(Class<T> type) {
+        T screen = Robolectric.buildActivity(type).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** Chooses a context menu item: its group is the action, its id the track. */
+    void select(Activity screen, int group, int index) {
+        screen.onContextItemSelected(new RoboMenu().add(group, index, 0, "item"));
+        settle();
     }
 
     /** Lets playback run on for the given time. */

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -25,8 +24,7 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         host = new Host();
-        screen = Robolectric.buildActivity(Audio223261.class).setup().get();
-        host.settle();
+        screen = host.open(Audio223261.class);
         service = host.service(AudioService.class);
     }
 
@@ -132,13 +130,18 @@ public class PlaybackTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
     }
 
-    @Test
-    public void soundboardReplaysAPlayingSoundFromTheStart() {
+    private SoundboardService soundboard() {
         SoundboardService soundboard = host.service(SoundboardService.class);
         Playlist.Builder builder = new Playlist.Builder(host.app);
         builder.storageKey = "Audio223261/sounds";
         soundboard.setPlaylist(builder.withResources(host.app, R.array.Audio223261_track_files, R.array.Audio223261_track_titles,
                 R.array.Audio223261_track_descriptions, R.array.Audio223261_track_types).build());
+        return soundboard;
+    }
+
+    @Test
+    public void soundboardReplaysAPlayingSoundFromTheStart() {
+        SoundboardService soundboard = soundboard();
         Intent play = new Intent(soundboard.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
         soundboard.onStartCommand(play, 0, 1);
         host.play(600);
@@ -154,11 +157,7 @@ public class PlaybackTest {
 
     @Test
     public void soundboardActionsGoThroughTheBaseService() {
-        SoundboardService soundboard = host.service(SoundboardService.class);
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.storageKey = "Audio223261/sounds";
-        soundboard.setPlaylist(builder.withResources(host.app, R.array.Audio223261_track_files, R.array.Audio223261_track_titles,
-                R.array.Audio223261_track_descriptions, R.array.Audio223261_track_types).build());
+        SoundboardService soundboard = soundboard();
         String prefix = "com.mivorio.dev492494.app702616.soundboard.action.";
         soundboard.onStartCommand(new Intent(prefix + "PLAY"), 0, 1);
         host.settle();

@@ -10,15 +10,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-
-import stubserver.AudioServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +34,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+        server = Host.startAudioServer();
         host = new Host();
     }
 
@@ -46,15 +43,9 @@ public class PlaylistManagerTest {
         server.stop(0);
     }
 
-    private Audio223263 openRadio() {
-        Audio223263 screen = Robolectric.buildActivity(Audio223263.class).setup().get();
-        host.settle();
-        return screen;
-    }
-
     @Test
     public void radioExpandsAndSavesThenLoadsThenRefreshes() throws Exception {
-        Audio223263 first = openRadio();
+        Audio223263 first = host.open(Audio223263.class);
         assertEquals(PlaylistStatus.SAVED, Audio223263_PlaylistManager.readStatus(first));
         File saved = new File(host.app.getFilesDir(), "Audio223263_playlist.json");
         assertTrue(saved.isFile());
@@ -66,7 +57,7 @@ public class PlaylistManagerTest {
         assertEquals("Ambient", tagged.genre);
 
         server.stop(0);
-        Audio223263 later = openRadio();
+        Audio223263 later = host.open(Audio223263.class);
         List<String> texts = Host.texts(later.getWindow().getDecorView());
         assertTrue("loaded from the saved file with the server down: " + texts, texts.contains("Tone 587 Hz"));
 
@@ -76,7 +67,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio223263_PlaylistManager.readStatus(later));
         assertNull("the spinner stops", refresh.getActionView());
 
-        server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+        server = Host.startAudioServer();
         shadowOf(later).clickMenuItem(R.id.refresh);
         assertNotNull("the spinner runs while expanding", refresh.getActionView());
         host.settle();

@@ -20,17 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-
-import stubserver.AudioServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +40,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+        server = Host.startAudioServer();
         host = new Host();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -55,16 +50,7 @@ public class RingtoneTest {
         server.stop(0);
     }
 
-    private <T extends Activity> T open(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        host.settle();
-        return screen;
-    }
 
-    private void select(Activity screen, int group, int index) {
-        screen.onContextItemSelected(new RoboMenu().add(group, index, 0, "item"));
-        host.settle();
-    }
 
     private void allowWriteSettings(boolean allowed) {
         shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
@@ -81,8 +67,8 @@ public class RingtoneTest {
         Uri firstAdded = Uri.parse("content://media/external/audio/media/1");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(host.app.getContentResolver()).registerOutputStream(firstAdded, copy);
-        Audio223261 samples = open(Audio223261.class);
-        select(samples, 1, 1);
+        Audio223261 samples = host.open(Audio223261.class);
+        host.select(samples, 1, 1);
         confirm();
         host.settle();
         Intent settings = shadowOf(samples).getNextStartedActivityForResult().intent;
@@ -116,32 +102,32 @@ public class RingtoneTest {
     @Test
     public void eachKindAndEachRefusal() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio223263 radio = open(Audio223263.class);
-        select(radio, 2, 0);
+        Audio223263 radio = host.open(Audio223263.class);
+        host.select(radio, 2, 0);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(Environment.DIRECTORY_NOTIFICATIONS, added(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        select(radio, 3, 1);
+        host.select(radio, 3, 1);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
         assertEquals("tone-494.mp3", added(1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals(true, added(1).getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
 
-        select(radio, 3, 3);
+        host.select(radio, 3, 3);
         assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        select(radio, 1, 0);
+        host.select(radio, 1, 0);
         assertEquals("This device has no phone, so it has no ringtone.", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        select(radio, 2, 0);
+        host.select(radio, 2, 0);
         assertEquals("Unable to set the notification sound: no external storage.", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void deniedStoragePermissionSetsNothing() {
-        Audio223261 samples = open(Audio223261.class);
-        select(samples, 3, 0);
+        Audio223261 samples = host.open(Audio223261.class);
+        host.select(samples, 3, 0);
         samples.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { -1 });
         host.settle();
         assertNull(shadowOf(host.app).getNextStartedService());

@@ -13,11 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-
-import stubserver.AudioServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +27,7 @@ public class StartTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+        server = Host.startAudioServer();
         host = new Host();
     }
 
@@ -39,7 +36,7 @@ public class StartTest {
         server.stop(0);
     }
 
-    private Activity open(Activity home, int position) throws Exception {
+    private Activity openFrom(Activity home, int position) throws Exception {
         ListView list = (ListView) home.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(position), position, position);
         Intent next = shadowOf(host.app).getNextStartedActivity();
@@ -54,10 +51,10 @@ public class StartTest {
         assertEquals(Arrays.asList("Mivorio Audio", "Tone Samples", "Tone Radio", "Preferences", "Rate this app", "More apps"),
                 Host.texts(home.getWindow().getDecorView()));
 
-        List<String> samples = Host.texts(open(home, 0).getWindow().getDecorView());
+        List<String> samples = Host.texts(openFrom(home, 0).getWindow().getDecorView());
         assertTrue(samples.toString(), samples.containsAll(Arrays.asList("Tone Samples", "A 440 Hz", "C 523 Hz", "E 659 Hz")));
 
-        List<String> radio = Host.texts(open(home, 1).getWindow().getDecorView());
+        List<String> radio = Host.texts(openFrom(home, 1).getWindow().getDecorView());
         assertTrue(radio.toString(), radio.containsAll(Arrays.asList("Tone Radio", "Tone 392 Hz", "Tone 494 Hz", "Tone 587 Hz", "Tone Radio live")));
     }
 }

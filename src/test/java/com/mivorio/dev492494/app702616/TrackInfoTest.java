@@ -12,17 +12,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
-
-import stubserver.AudioServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +31,7 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+        server = Host.startAudioServer();
         host = new Host();
     }
 
@@ -45,16 +40,7 @@ public class TrackInfoTest {
         server.stop(0);
     }
 
-    private <T extends Activity> T open(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        host.settle();
-        return screen;
-    }
 
-    private void select(Activity screen, int group, int index) {
-        screen.onContextItemSelected(new RoboMenu().add(group, index, 0, "item"));
-        host.settle();
-    }
 
     private static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
@@ -63,8 +49,8 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamInfoComesFromItsStatusPage() {
-        Audio223263 radio = open(Audio223263.class);
-        select(radio, 6, LIVE);
+        Audio223263 radio = host.open(Audio223263.class);
+        host.select(radio, 6, LIVE);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Tone Radio live\n\nTone Radio - A 440 Hz", text(info, R.id.title_text));
@@ -75,8 +61,8 @@ public class TrackInfoTest {
 
     @Test
     public void assetInfoShowsTitleAndDescription() {
-        Audio223261 samples = open(Audio223261.class);
-        select(samples, 6, 0);
+        Audio223261 samples = host.open(Audio223261.class);
+        host.select(samples, 6, 0);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("A 440 Hz", text(info, R.id.title_text));
@@ -86,22 +72,22 @@ public class TrackInfoTest {
 
     @Test
     public void unreachableStreamIsRememberedAndNotAskedAgain() throws Exception {
-        Audio223263 radio = open(Audio223263.class);
+        Audio223263 radio = host.open(Audio223263.class);
         server.stop(0);
-        select(radio, 6, LIVE);
+        host.select(radio, 6, LIVE);
         assertEquals("http://localhost:47263/stream", radio.lastBadHtml);
         assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
 
-        server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+        server = Host.startAudioServer();
         // Robolectric prepares a managed dialog only when it creates it; the platform prepares it
         // at every show.
         radio.removeDialog(2);
-        select(radio, 6, LIVE);
+        host.select(radio, 6, LIVE);
         assertEquals("the remembered bad URL is not queried again", "", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
 
         radio.lastBadHtml = null;
         radio.removeDialog(2);
-        select(radio, 6, LIVE);
+        host.select(radio, 6, LIVE);
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text).startsWith("Stream is online"));
     }
 
@@ -139,15 +125,15 @@ public class TrackInfoTest {
 
     @Test
     public void shareTexts() {
-        Audio223263 radio = open(Audio223263.class);
-        select(radio, 4, 0);
+        Audio223263 radio = host.open(Audio223263.class);
+        host.select(radio, 4, 0);
         assertEquals("Listening to Tone 392 Hz (Mivorio Tones, Test Tones, Ambient)", shared(radio));
-        select(radio, 4, LIVE);
+        host.select(radio, 4, LIVE);
         assertEquals("Listening to Tone Radio live http://localhost:47263/stream", shared(radio));
 
         radio.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("nothing playing: the app's title", "Listening to Mivorio Audio", shared(radio));
-        Audio223261 samples = open(Audio223261.class);
+        Audio223261 samples = host.open(Audio223261.class);
         ((android.support.v7.widget.RecyclerView) samples.findViewById(R.id.recycler)).getChildAt(2).performClick();
         host.settle();
         samples.onOptionsItemSelected(new RoboMenuItem(R.id.share));
