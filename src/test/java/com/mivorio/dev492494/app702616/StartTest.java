@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 import java.util.List;
@@ -51,8 +52,11 @@ public class StartTest {
         assertEquals(Arrays.asList("Mivorio Audio", "Tone Samples", "Tone Radio", "Preferences", "Rate this app", "More apps"),
                 Host.texts(home.getWindow().getDecorView()));
 
-        List<String> samples = Host.texts(openFrom(home, 0).getWindow().getDecorView());
+        Activity samplesScreen = openFrom(home, 0);
+        List<String> samples = Host.texts(samplesScreen.getWindow().getDecorView());
         assertTrue(samples.toString(), samples.containsAll(Arrays.asList("Tone Samples", "A 440 Hz", "C 523 Hz", "E 659 Hz")));
+        samplesScreen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals("Up leads home", HomeActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
 
         List<String> radio = Host.texts(openFrom(home, 1).getWindow().getDecorView());
         assertTrue(radio.toString(), radio.containsAll(Arrays.asList("Tone Radio", "Tone 392 Hz", "Tone 494 Hz", "Tone 587 Hz", "Tone Radio live")));
