@@ -3,10 +3,7 @@ package com.mivorio.dev492494.app702616;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +20,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String TONE = "http://localhost:47263/tone-392.mp3";
-    private HttpServer server;
-    private Host host;
-    private AudioCacheService cache;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startAudioServer();
-        host = new Host();
-        cache = host.service(AudioCacheService.class);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+    @Rule
+    public final Host.AudioServerRule server = new Host.AudioServerRule();
+    private final Host host = new Host();
+    private final AudioCacheService cache = host.service(AudioCacheService.class);
 
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -92,9 +93,30 @@ final class Host {
         }
     }
 
-    /** The stand-in audio server, on the port the app's tracks name. */
-    static HttpServer startAudioServer() throws IOException {
-        return AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+    /** Runs the stand-in audio server, on the port the app's tracks name, around each test. */
+    static final class AudioServerRule extends ExternalResource {
+        private HttpServer server;
+
+        @Override
+        protected void before() throws IOException {
+            start();
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        void start() throws IOException {
+            server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
+        }
+
+        void stop() {
+            if (server != null) {
+                server.stop(0);
+                server = null;
+            }
+        }
     }
 
     /** Starts a screen as the system does and lets it settle. */

@@ -3,11 +3,8 @@ package com.mivorio.dev492494.app702616;
 import android.content.Intent;
 import android.view.MenuItem;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,19 +26,9 @@ public class PlaylistManagerTest {
     private static final String NOT_LOADED = "com.mivorio.dev492494.app702616.Audio223261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ERROR = "com.mivorio.dev492494.app702616.Audio223261.PlaylistManager.broadcast.ERROR";
 
-    private HttpServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startAudioServer();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+    @Rule
+    public final Host.AudioServerRule server = new Host.AudioServerRule();
+    private final Host host = new Host();
 
     @Test
     public void radioExpandsAndSavesThenLoadsThenRefreshes() throws Exception {
@@ -56,7 +43,7 @@ public class PlaylistManagerTest {
         assertEquals("2026", tagged.year);
         assertEquals("Ambient", tagged.genre);
 
-        server.stop(0);
+        server.stop();
         Audio223263 later = host.open(Audio223263.class);
         List<String> texts = Host.texts(later.getWindow().getDecorView());
         assertTrue("loaded from the saved file with the server down: " + texts, texts.contains("Tone 587 Hz"));
@@ -67,7 +54,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio223263_PlaylistManager.readStatus(later));
         assertNull("the spinner stops", refresh.getActionView());
 
-        server = Host.startAudioServer();
+        server.start();
         shadowOf(later).clickMenuItem(R.id.refresh);
         assertNotNull("the spinner runs while expanding", refresh.getActionView());
         host.settle();

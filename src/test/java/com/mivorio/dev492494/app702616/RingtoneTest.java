@@ -14,10 +14,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,22 +33,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-    private HttpServer server;
-    private Host host;
+    @Rule
+    public final Host.AudioServerRule server = new Host.AudioServerRule();
+    private final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        server = Host.startAudioServer();
-        host = new Host();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-
 
     private void allowWriteSettings(boolean allowed) {
         shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),

@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +20,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private HttpServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startAudioServer();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+    @Rule
+    public final Host.AudioServerRule server = new Host.AudioServerRule();
+    private final Host host = new Host();
 
     private Activity openFrom(Activity home, int position) throws Exception {
         ListView list = (ListView) home.findViewById(R.id.list);

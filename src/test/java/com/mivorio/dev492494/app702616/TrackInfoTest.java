@@ -6,10 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int LIVE = 3;
-    private HttpServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startAudioServer();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
-
-
+    @Rule
+    public final Host.AudioServerRule server = new Host.AudioServerRule();
+    private final Host host = new Host();
 
     private static String text(Dialog dialog, int id) {
         TextView view = (TextView) dialog.findViewById(id);
@@ -73,12 +58,12 @@ public class TrackInfoTest {
     @Test
     public void unreachableStreamIsRememberedAndNotAskedAgain() throws Exception {
         Audio223263 radio = host.open(Audio223263.class);
-        server.stop(0);
+        server.stop();
         host.select(radio, 6, LIVE);
         assertEquals("http://localhost:47263/stream", radio.lastBadHtml);
         assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
 
-        server = Host.startAudioServer();
+        server.start();
         // Robolectric prepares a managed dialog only when it creates it; the platform prepares it
         // at every show.
         radio.removeDialog(2);
