@@ -82,7 +82,7 @@ public class AppStart {
                         System.out.println("== tap \"Default play mode\", choose \"Download first\"");
                         ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.podcast_pref_content)).getChildAt(0);
                         ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
-                        choose(host, "Download first");
+                        host.choose("Download first");
                         show(name + "-changed", screen);
                     }
                 } else {
@@ -109,7 +109,7 @@ public class AppStart {
         shadowOf(screen).clickMenuItem(R.id.share);
         System.out.println("   shares: " + shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         for (int row = 0; row < tracks.getChildCount(); row += tracks.getChildCount() - 1) {
-            longPress(host, tracks, row, "Track info");
+            longPress(host, screen, row, "Track info");
             AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
             System.out.println("   track info: " + String.join(" | ", Host.texts(info.getWindow().getDecorView())));
             File file = new File("target/screens/" + name + "-info-" + row + ".png");
@@ -121,16 +121,16 @@ public class AppStart {
             // prepares it at every show: removing it lets the next show prepare it again.
             screen.removeDialog(2);
             if (row == 0) {
-                longPress(host, tracks, row, "Share");
+                longPress(host, screen, row, "Share");
                 System.out.println("   shares: " + shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
             }
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        longPress(host, tracks, 1, "Set as notification sound");
+        longPress(host, screen, 1, "Set as notification sound");
         if (shadowOf(screen).getLastRequestedPermission() != null) {
             System.out.println("   the app asks for " + String.join(", ", shadowOf(screen).getLastRequestedPermission().requestedPermissions) + "; the user allows it");
             shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            screen.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+            screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
             host.settle();
         }
         System.out.println("   notification sound is now " + RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION)
@@ -162,23 +162,10 @@ public class AppStart {
         return list.get(list.size() - 1);
     }
 
-    private static void longPress(Host host, RecyclerView tracks, int row, String choice) {
+    private static void longPress(Host host, Activity screen, int row, String choice) {
+        RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
         System.out.println("== long-press \"" + ((TextView) tracks.getChildAt(row).findViewById(R.id.track_row_title)).getText() + "\", choose \"" + choice + "\"");
-        tracks.getChildAt(row).performLongClick();
-        host.settle();
-        choose(host, choice);
-    }
-
-    private static void choose(Host host, String choice) {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (choice.equals(String.valueOf(items.getItemAtPosition(i)))) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + choice + " among " + items.getCount() + " choices");
+        host.select(screen, row, choice);
     }
 
     private static void show(String name, Activity activity) throws Exception {

@@ -1,21 +1,24 @@
 package com.mivorio.dev492494.app702616;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -126,10 +129,24 @@ final class Host {
         return screen;
     }
 
-    /** Chooses a context menu item: its group is the action, its id the track. */
-    void select(Activity screen, int group, int index) {
-        screen.onContextItemSelected(new RoboMenu().add(group, index, 0, "item"));
+    /** Long-presses a track's row and chooses the item with this title from the menu that the screen shows. */
+    void select(Activity screen, int row, String title) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
         settle();
+        choose(title);
+    }
+
+    /** Chooses the item with this title from the list dialog that shows. */
+    void choose(String title) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " among " + items.getCount() + " choices");
     }
 
     /** Lets playback run on for the given time. */

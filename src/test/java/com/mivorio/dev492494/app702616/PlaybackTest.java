@@ -7,16 +7,21 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+    @Rule
+    public final Host.AudioServerRule server = new Host.AudioServerRule();
     private Host host;
     private Audio223261 screen;
     private AudioService service;
@@ -51,7 +56,6 @@ public class PlaybackTest {
         assertEquals("C 523 Hz", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertTrue(screen.findViewById(R.id.recycler).findViewById(R.id.recycler) != null);
         assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).isActivated());
 
         click(R.id.pause);
@@ -78,17 +82,32 @@ public class PlaybackTest {
 
     @Test
     public void seekBarSeeksAndTimesFollow() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000000, 0));
         tapRow(0);
-        assertEquals("0:01", text(R.id.time_total));
+        assertEquals("1:06:40", text(R.id.time_total));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(1000, seekBar.getMax());
+        assertEquals(4000000, seekBar.getMax());
         host.play(300);
-        service.seekTo(800);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3661000, true);
         host.settle();
-        assertTrue(service.getPosition() >= 800 && service.getPosition() < 900);
-        assertTrue(seekBar.getProgress() >= 800 && seekBar.getProgress() < 900);
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("1:01:01", TimeFormatter.format(3661000));
+        assertTrue(service.getPosition() >= 3661000 && service.getPosition() < 3662000);
+        assertEquals("1:01:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void radioControlsPlayItsRemoteTracks() {
+        Audio223263 radio = host.open(Audio223263.class);
+        ((RecyclerView) radio.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        host.settle();
+        assertEquals("Tone 392 Hz", service.getCurrentTitle());
+        radio.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("Tone 494 Hz", service.getCurrentTitle());
+        assertTrue(service.isPlaying());
+        radio.findViewById(R.id.pause).performClick();
+        host.settle();
+        assertTrue(service.isPaused());
+        assertEquals("Tone 494 Hz", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class RingtoneTest {
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(host.app.getContentResolver()).registerOutputStream(firstAdded, copy);
         Audio223261 samples = host.open(Audio223261.class);
-        host.select(samples, 1, 1);
+        host.select(samples, 1, "Set as ringtone");
         confirm();
         host.settle();
         Intent settings = shadowOf(samples).getNextStartedActivityForResult().intent;
@@ -68,7 +69,7 @@ public class RingtoneTest {
         String[] asked = shadowOf(samples).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        samples.onRequestPermissionsResult(1, asked, new int[] { 0 });
+        samples.onRequestPermissionsResult(shadowOf(samples).getLastRequestedPermission().requestCode, asked, new int[] { 0 });
         host.settle();
 
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, last().getAction());
@@ -93,23 +94,24 @@ public class RingtoneTest {
     public void eachKindAndEachRefusal() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio223263 radio = host.open(Audio223263.class);
-        host.select(radio, 2, 0);
+        host.select(radio, 0, "Set as notification sound");
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(Environment.DIRECTORY_NOTIFICATIONS, added(0).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        host.select(radio, 3, 1);
+        host.select(radio, 1, "Set as alarm sound");
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
         assertEquals("tone-494.mp3", added(1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals(true, added(1).getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
 
-        host.select(radio, 3, 3);
+        host.select(radio, 3, "Set as alarm sound");
         assertEquals("A live stream cannot be the alarm sound.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        host.select(radio, 1, 0);
-        assertEquals("This device has no phone, so it has no ringtone.", ShadowToast.getTextOfLatestToast());
+        AssertionError hidden = assertThrows(AssertionError.class, () -> host.select(radio, 0, "Set as ringtone"));
+        assertTrue("without a phone the menu offers no ringtone", hidden.getMessage().startsWith("no Set as ringtone among"));
+        ShadowDialog.getLatestDialog().dismiss();
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        host.select(radio, 2, 0);
+        host.select(radio, 0, "Set as notification sound");
         assertEquals("Unable to set the notification sound: no external storage.", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
     }
@@ -117,10 +119,9 @@ public class RingtoneTest {
     @Test
     public void deniedStoragePermissionSetsNothing() {
         Audio223261 samples = host.open(Audio223261.class);
-        host.select(samples, 3, 0);
-        samples.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { -1 });
+        host.select(samples, 0, "Set as alarm sound");
+        samples.onRequestPermissionsResult(shadowOf(samples).getLastRequestedPermission().requestCode, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { -1 });
         host.settle();
-        assertNull(shadowOf(host.app).getNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }

@@ -35,7 +35,7 @@ public class TrackInfoTest {
     @Test
     public void liveStreamInfoComesFromItsStatusPage() {
         Audio223263 radio = host.open(Audio223263.class);
-        host.select(radio, 6, LIVE);
+        host.select(radio, LIVE, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Tone Radio live\n\nTone Radio - A 440 Hz", text(info, R.id.title_text));
@@ -47,7 +47,7 @@ public class TrackInfoTest {
     @Test
     public void assetInfoShowsTitleAndDescription() {
         Audio223261 samples = host.open(Audio223261.class);
-        host.select(samples, 6, 0);
+        host.select(samples, 0, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("A 440 Hz", text(info, R.id.title_text));
@@ -59,7 +59,7 @@ public class TrackInfoTest {
     public void unreachableStreamIsRememberedAndNotAskedAgain() throws Exception {
         Audio223263 radio = host.open(Audio223263.class);
         server.stop();
-        host.select(radio, 6, LIVE);
+        host.select(radio, LIVE, "Track info");
         assertEquals("http://localhost:47263/stream", radio.lastBadHtml);
         assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
 
@@ -67,12 +67,12 @@ public class TrackInfoTest {
         // Robolectric prepares a managed dialog only when it creates it; the platform prepares it
         // at every show.
         radio.removeDialog(2);
-        host.select(radio, 6, LIVE);
+        host.select(radio, LIVE, "Track info");
         assertEquals("the remembered bad URL is not queried again", "", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
 
         radio.lastBadHtml = null;
         radio.removeDialog(2);
-        host.select(radio, 6, LIVE);
+        host.select(radio, LIVE, "Track info");
         assertTrue(text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text).startsWith("Stream is online"));
     }
 
@@ -111,9 +111,9 @@ public class TrackInfoTest {
     @Test
     public void shareTexts() {
         Audio223263 radio = host.open(Audio223263.class);
-        host.select(radio, 4, 0);
+        host.select(radio, 0, "Share");
         assertEquals("Listening to Tone 392 Hz (Mivorio Tones, Test Tones, Ambient)", shared(radio));
-        host.select(radio, 4, LIVE);
+        host.select(radio, LIVE, "Share");
         assertEquals("Listening to Tone Radio live http://localhost:47263/stream", shared(radio));
 
         radio.onOptionsItemSelected(new RoboMenuItem(R.id.share));
