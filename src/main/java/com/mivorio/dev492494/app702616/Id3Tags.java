@@ -1,9 +1,6 @@
 package com.mivorio.dev492494.app702616;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -21,24 +18,7 @@ public class Id3Tags {
 
     /** Fetches the file over HTTP and reads its tags. */
     public static Id3Tags read(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
-            return parse(bytes.toByteArray());
-        } finally {
-            connection.disconnect();
-        }
+        return parse(NetworkUtils.get(new URL(url)));
     }
 
     static Id3Tags parse(byte[] data) throws IOException {

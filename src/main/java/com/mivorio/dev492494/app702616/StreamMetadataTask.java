@@ -1,7 +1,6 @@
 package com.mivorio.dev492494.app702616;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -49,13 +48,8 @@ public class StreamMetadataTask<P> extends TrackInfoTask<P> {
 
     /** The ID3 title as the track's name, or empty metadata when the file has no tag. */
     static TrackMetadata fromTags(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-            bytes.write(buffer, 0, n);
-        }
         try {
-            String title = Id3Tags.parse(bytes.toByteArray()).title;
+            String title = Id3Tags.parse(NetworkUtils.readAll(in)).title;
             return title.length() > 0 ? new TrackMetadata(title) : TrackMetadata.empty();
         } catch (IOException noTag) {
             return TrackMetadata.empty();

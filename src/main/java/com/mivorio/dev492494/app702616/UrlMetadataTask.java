@@ -1,9 +1,6 @@
 package com.mivorio.dev492494.app702616;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -26,24 +23,8 @@ public class UrlMetadataTask extends StreamMetadataTask<String> {
     @Override
     TrackMetadata load(String streamUrl) throws IOException {
         URL stream = new URL(streamUrl);
-        HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
-            return parse(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1));
-        } finally {
-            connection.disconnect();
-        }
+        byte[] page = NetworkUtils.get(new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html"));
+        return parse(new String(page, StandardCharsets.ISO_8859_1));
     }
 
     static TrackMetadata parse(String page) throws IOException {

@@ -4,9 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -17,8 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpServer;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,8 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import stubserver.AudioServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,53 +39,45 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class AppStart {
+    @Rule
+    public final Host.AudioServerRule server = new Host.AudioServerRule();
+
     @Test
     public void start() throws Exception {
-        HttpServer server = AudioServer.start(AudioServer.DEFAULT_PORT, new File("stubs/server/files"));
-        try {
-            Host host = new Host();
-            // The device's browser: an activity that opens web links.
-            ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-            IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-            web.addCategory(Intent.CATEGORY_DEFAULT);
-            web.addDataScheme("https");
-            web.addDataScheme("http");
-            shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(browser);
-            shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(browser, web);
-            System.out.println("Application: " + host.app.getClass().getName());
-            Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            host.settle();
-            show("home", home);
-            ListView list = (ListView) home.findViewById(R.id.list);
-            for (int position = 0; position < list.getCount(); position++) {
-                View row = list.getChildAt(position);
-                System.out.println("== tap \"" + list.getItemAtPosition(position) + "\"");
-                list.performItemClick(row, position, position);
-                Intent next = shadowOf(host.app).getNextStartedActivity();
-                if (next == null) {
-                    System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
-                } else if (next.getComponent() != null) {
-                    Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                    host.settle();
-                    screen.invalidateOptionsMenu();
-                    host.settle();
-                    String name = next.getComponent().getShortClassName().substring(1);
-                    show(name, screen);
-                    if (screen instanceof TrackListAdapter.TrackSelectListener) {
-                        tour(host, screen, name);
-                    } else if (screen instanceof PodcastPreferences) {
-                        System.out.println("== tap \"Default play mode\", choose \"Download first\"");
-                        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.podcast_pref_content)).getChildAt(0);
-                        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
-                        host.choose("Download first");
-                        show(name + "-changed", screen);
-                    }
-                } else {
-                    System.out.println("   opens " + next.getData());
+        Host host = new Host();
+        // The device's browser, which opens the store's web links.
+        host.addLinkHandler("https");
+        System.out.println("Application: " + host.app.getClass().getName());
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        host.settle();
+        show("home", home);
+        ListView list = (ListView) home.findViewById(R.id.list);
+        for (int position = 0; position < list.getCount(); position++) {
+            View row = list.getChildAt(position);
+            System.out.println("== tap \"" + list.getItemAtPosition(position) + "\"");
+            list.performItemClick(row, position, position);
+            Intent next = shadowOf(host.app).getNextStartedActivity();
+            if (next == null) {
+                System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+            } else if (next.getComponent() != null) {
+                Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                host.settle();
+                screen.invalidateOptionsMenu();
+                host.settle();
+                String name = next.getComponent().getShortClassName().substring(1);
+                show(name, screen);
+                if (screen instanceof TrackListAdapter.TrackSelectListener) {
+                    tour(host, screen, name);
+                } else if (screen instanceof PodcastPreferences) {
+                    System.out.println("== tap \"Default play mode\", choose \"Download first\"");
+                    ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.podcast_pref_content)).getChildAt(0);
+                    ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+                    host.choose("Download first");
+                    show(name + "-changed", screen);
                 }
+            } else {
+                System.out.println("   opens " + next.getData());
             }
-        } finally {
-            server.stop(0);
         }
     }
 

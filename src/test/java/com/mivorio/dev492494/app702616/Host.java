@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -147,6 +149,16 @@ final class Host {
             }
         }
         throw new AssertionError("no " + title + " among " + items.getCount() + " choices");
+    }
+
+    /** Installs an app that opens links of this scheme. */
+    void addLinkHandler(String scheme) {
+        ComponentName handler = new ComponentName("org.example." + scheme, "org.example." + scheme + ".Open");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
     }
 
     /** Lets playback run on for the given time. */
