@@ -1,6 +1,6 @@
 // Stand-in for the support library's RecyclerView: a LinearLayout that creates and binds a row for
-// every adapter position (no recycling), applies the item decorations' offsets as row margins and
-// lets them draw under the rows.
+// every adapter position (no recycling), adds the item decorations' offsets around each row's own
+// margins while it measures and lays out, and lets the decorations draw under the rows.
 package android.support.v7.widget;
 
 import android.content.Context;
@@ -84,21 +84,39 @@ public class RecyclerView extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             LayoutParams params = (LayoutParams) child.getLayoutParams();
-            params.setMargins(0, 0, 0, 0);
             for (ItemDecoration decoration : decorations) {
                 offsets.setEmpty();
                 decoration.getItemOffsets(offsets, child, this, state);
-                params.setMargins(params.leftMargin + offsets.left, params.topMargin + offsets.top,
-                        params.rightMargin + offsets.right, params.bottomMargin + offsets.bottom);
+                params.decorInsets.set(params.decorInsets.left + offsets.left, params.decorInsets.top + offsets.top,
+                        params.decorInsets.right + offsets.right, params.decorInsets.bottom + offsets.bottom);
             }
         }
         requestLayout();
         invalidate();
     }
 
+    // sign 1 adds each row's decoration insets to its margins, -1 takes them off again.
+    private void addDecorInsets(int sign) {
+        for (int i = 0; i < getChildCount(); i++) {
+            LayoutParams params = (LayoutParams) getChildAt(i).getLayoutParams();
+            Rect insets = params.decorInsets;
+            params.setMargins(params.leftMargin + sign * insets.left, params.topMargin + sign * insets.top,
+                    params.rightMargin + sign * insets.right, params.bottomMargin + sign * insets.bottom);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        addDecorInsets(1);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        addDecorInsets(-1);
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        addDecorInsets(1);
         super.onLayout(changed, l, t, r, b);
+        addDecorInsets(-1);
         if (layoutManager != null && layoutManager.pendingPosition >= 0 && layoutManager.pendingPosition < getChildCount()) {
             View last = getChildAt(getChildCount() - 1);
             int overflow = Math.max(0, last.getBottom() - getHeight());
@@ -120,6 +138,7 @@ public class RecyclerView extends LinearLayout {
 
     public static class LayoutParams extends LinearLayout.LayoutParams {
         ViewHolder holder;
+        final Rect decorInsets = new Rect();
 
         public LayoutParams(int width, int height) {
             super(width, height);

@@ -77,7 +77,8 @@ public class AspectRatioImageView extends ImageView {
                     // there.
                     break;
                 } else {
-                    parent = (View) parent.getParent();
+                    // The root's parent is not a view, and the walk ends there.
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }

@@ -146,7 +146,7 @@ public class Audio223261 extends MivorioActivity implements
             // Refresh the UI.
             updateProgressUi();
 
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.State.Paused && isPlayingCurrentPlaylist()) {
                 startBlink();
             }
 
@@ -2398,8 +2398,9 @@ public class Audio223261 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its callback, or one whose service disconnected, is unbound
+        // too. Unbinding resets both flags, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2427,6 +2428,8 @@ public class Audio223261 extends MivorioActivity implements
         titleView = null;
         seekBar = null;
 
+        // The next start's bind starts blinking again while paused.
+        stopBlink();
         stopRefreshAnimation();
     }
 

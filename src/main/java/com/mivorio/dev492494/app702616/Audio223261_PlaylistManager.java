@@ -162,6 +162,8 @@ public class Audio223261_PlaylistManager extends IntentService {
                         result = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException err) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,6 +328,7 @@ public class Audio223261_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (null != oldPlaylist) {
                         Resources res = getResources();
                         if (null != res) {

@@ -189,7 +189,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 			// Reconnecting while playback is paused restarts the blinking time display so the
 			// paused state stays visible.
-			if ( service.getState() == AudioService.State.Paused )
+			if ( service.getState() == AudioService.State.Paused && isActivePlaylist() )
 			{
 				if ( blinker != null )
 					blinker.start();
@@ -2133,9 +2133,9 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			cacheCheckTask = null;
 		}
 
-		// The unbind happens only after a completed connection. serviceBinding is reset as well,
-		// so onStart binds again.
-		if ( serviceBound )
+		// A bind still waiting for its connection, or one whose service disconnected, is unbound
+		// too. serviceBinding is reset as well, so onStart binds again.
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2168,6 +2168,13 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// The cached views are dropped so that they are looked up again on the next start.
 		titleView = null;
 		seekBar = null;
+
+		// The next start's bind starts the blinker again while paused.
+		if ( blinker != null && currentTimeView != null )
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshSpinner();
 	}

@@ -156,6 +156,7 @@ public class Audio223263_PlaylistManager extends IntentService {
 
                 // abort if the load was cancelled or failed
                 if (loadSaveTask.isCancelled() || loadSaveTask.isFailed()) {
+                    if (loadSaveTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -376,6 +377,7 @@ public class Audio223263_PlaylistManager extends IntentService {
                     if ((cancelled)) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inflatedPlaylist.id);
+                        return;
                     } else if (inflatedPlaylist != null) {
                         res = getResources();
                         if (res != null) {

@@ -98,9 +98,9 @@ public class AudioCacheService extends Service implements CacheStore
                     if (cache.hasItem(from)) {
                         cache.setStatus(from, CacheItem.Status.ERROR);
                         String file = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        // A non-empty message from the downloader is forwarded. Otherwise the
-                        // error goes out with an empty file value.
-                        if (file != null && file.length() > 0) AudioCacheService.this.broadcastError(file);
+                        // A non-empty message from the downloader is forwarded with the failing
+                        // URI. Otherwise the error goes out with an empty file value.
+                        if (file != null && file.length() > 0) AudioCacheService.this.broadcastError(from, file);
                         else AudioCacheService.this.broadcastError();
                     }
                 }

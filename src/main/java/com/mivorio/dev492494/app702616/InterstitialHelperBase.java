@@ -49,10 +49,11 @@ public abstract class InterstitialHelperBase {
      */
     public final boolean showAd(Activity a, Runnable r) {
         pendingAction = r;
-        // On SKIP the action runs and ads refresh here, yet displayAd is still attempted below.
+        // On SKIP the action runs and ads refresh here, and no ad is shown.
         if (getAdState() == AdState.SKIP) {
             runPendingAction();
             AdHelper.refreshAds();
+            return false;
         }
         boolean displayed = displayAd(a);
         // If nothing was shown, or the ad does not block, the caller must not wait for a dismiss
@@ -98,10 +99,11 @@ public abstract class InterstitialHelperBase {
 
     private void runPendingAction() {
         if (pendingAction != null) {
-            // The action runs before the field is cleared, so an action that calls showAd again
-            // has its new action wiped out.
-            pendingAction.run();
+            // The field is cleared before the action runs, so an action that calls showAd again
+            // keeps its new action.
+            Runnable action = pendingAction;
             pendingAction = null;
+            action.run();
         }
     }
 

@@ -101,13 +101,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int newScrollY = Math.max(0, oldY + deltaY);
 				int dyUnconsumed = deltaY - (newScrollY - oldY);
 
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+				if (dispatchNestedScroll(0, newScrollY - oldY, 0, dyUnconsumed, scrollOffset)) {
 					lastTouchY -= scrollOffset[1];
 					vtev.offsetLocation(0, scrollOffset[1]);
 					nestedOffsetY += scrollOffset[1];
 				}
 				returnValue = super.onTouchEvent(vtev);
-				vtev.recycle();
 				break;
 			// A second pointer going down or up also ends the nested scroll.
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -118,6 +117,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				returnValue = super.onTouchEvent(event);
 				break;
 		}
+		vtev.recycle();
 		return returnValue;
 	}
 

@@ -109,8 +109,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// Adding 0.5f rounds a positive translation to the nearest pixel, so the
 					// divider follows animated items.
-					final int top = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
-					divider.setBounds(left, top, right, top + dividerHeight);
+					final int bottom = (int) (child.getTranslationY() + 0.5f) + child.getTop() - params.topMargin;
+					divider.setBounds(left, bottom - dividerHeight, right, bottom);
 					divider.draw(c);
 				}
 			}
@@ -118,7 +118,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 			final int top = parent.getPaddingTop();
 			final int bottom = parent.getHeight() - parent.getPaddingBottom();
 			final int childCount = parent.getChildCount();
-			final int dividerHeight = divider.getIntrinsicHeight();
+			final int dividerWidth = divider.getIntrinsicWidth();
 			// Checking against 1 in order to start drawing the dividers from the 2nd item view in the lists.
 			for (int i = 1; i < childCount; i++) {
 				View child = parent.getChildAt(i);
@@ -126,8 +126,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 					RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 					// Adding 0.5f rounds a positive translation to the nearest pixel, so the
 					// divider follows animated items.
-					final int left = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
-					divider.setBounds(left, top, left + dividerHeight, bottom);
+					final int right = (int) (child.getTranslationX() + 0.5f) + child.getLeft() - params.leftMargin;
+					divider.setBounds(right - dividerWidth, top, right, bottom);
 					divider.draw(c);
 				}
 			}

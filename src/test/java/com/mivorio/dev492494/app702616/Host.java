@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Activity, ActivityController<?>> screens = new HashMap<>();
     private int startId;
 
     Host() {
@@ -126,9 +128,22 @@ final class Host {
 
     /** Starts a screen as the system does and lets it settle. */
     <T extends Activity> T open(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        screens.put(controller.get(), controller);
         settle();
-        return screen;
+        return controller.get();
+    }
+
+    /** The user leaves the screen: the system pauses and stops it. */
+    void leave(Activity screen) {
+        screens.get(screen).pause().stop();
+        settle();
+    }
+
+    /** The user comes back to a screen that was left. */
+    void comeBack(Activity screen) {
+        screens.get(screen).restart().resume();
+        settle();
     }
 
     /** Long-presses a track's row and chooses the item with this title from the menu that the screen shows. */

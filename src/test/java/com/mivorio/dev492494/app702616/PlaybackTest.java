@@ -63,6 +63,13 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         host.play(250);
         assertEquals("the paused time blinks", View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        host.leave(screen);
+        assertEquals("leaving stops the blinking", View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        host.play(500);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        host.comeBack(screen);
+        host.play(600);
+        assertEquals("coming back blinks again", View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
         click(R.id.play);
         assertTrue(service.isPlaying());
@@ -108,6 +115,10 @@ public class PlaybackTest {
         host.settle();
         assertTrue(service.isPaused());
         assertEquals("Tone 494 Hz", ((TextView) radio.findViewById(R.id.track_title)).getText().toString());
+        host.leave(radio);
+        assertEquals("leaving stops the blinking", View.VISIBLE, radio.findViewById(R.id.time_current).getVisibility());
+        host.play(500);
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.time_current).getVisibility());
     }
 
     @Test

@@ -130,5 +130,15 @@ public class PlaylistManagerTest {
         storage.state = Playlist.Storage.State.CANCELLED;
         storage.read(host.app, "list.json");
         assertTrue(storage.isCancelled());
+
+        Audio223263_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(host.app).build());
+        int sent = shadowOf(host.app).getBroadcastIntents().size();
+        host.app.startService(new Intent(Audio223263_PlaylistManager.ACTION_CANCEL).setClass(host.app, Audio223263_PlaylistManager.class));
+        host.app.startService(new Intent(Audio223263_PlaylistManager.ACTION_EXPAND).setClass(host.app, Audio223263_PlaylistManager.class));
+        host.settle();
+        List<Intent> reports = shadowOf(host.app).getBroadcastIntents().subList(sent, shadowOf(host.app).getBroadcastIntents().size());
+        assertEquals("one report for a cancelled expand", 1, reports.size());
+        assertEquals("CANCELLED_EXPANDING", reports.get(0).getStringExtra(Audio223263_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio223263_PlaylistManager.readStatus(host.app));
     }
 }

@@ -72,6 +72,13 @@ public class ViewsTest {
         cap.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         measure(capped, 300, 300, false);
         assertEquals("half of the 400 wide ancestor", 200, capped.getMeasuredWidth());
+
+        AspectRatioImageView sibling = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "width|height").addAttribute(R.attr.aspectRatioView, "@id/list")
+                .addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        sibling.setImageDrawable(image(100, 50));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(sibling);
+        assertEquals("no ancestor has the id, so nothing caps", 150, measure(sibling, 300, 300, false));
     }
 
     @Test
@@ -132,6 +139,7 @@ public class ViewsTest {
             @Override
             public void onBindViewHolder(Holder holder, int position) {
                 ((TextView) holder.itemView).setText(position == 2 ? "long" : "s");
+                holder.itemView.setBackgroundColor(Color.WHITE);
             }
 
             @Override
@@ -152,12 +160,18 @@ public class ViewsTest {
         assertEquals("a row that shows its divider makes room for it", new Rect(0, padding + divider, 0, 0), offsets);
         decoration.getItemOffsets(offsets, list.getChildAt(3), list, null);
         assertEquals("the last row gets the edge offset below", new Rect(0, 0, 0, padding), offsets);
-        assertEquals(padding + divider, ((RecyclerView.LayoutParams) list.getChildAt(2).getLayoutParams()).topMargin);
+        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 100, list.getMeasuredHeight());
+        assertEquals(list.getChildAt(1).getBottom() + padding + divider, list.getChildAt(2).getTop());
+        Bitmap bitmap = Bitmap.createBitmap(100, list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(bitmap));
+        assertTrue("the divider shows in the gap above its row", Color.alpha(bitmap.getPixel(50, list.getChildAt(2).getTop() - 1)) > 0);
     }
 
     @Test
     public void webViewOffersItsScrollToTheNestedScrollingParent() {
         final int[] consumed = new int[1];
+        final int[] scrolled = new int[2];
         FrameLayout parent = new FrameLayout(activity) {
             @Override
             public boolean onStartNestedScroll(View child, View target, int axes) {
@@ -169,6 +183,12 @@ public class ViewsTest {
                 used[1] = dy / 2;
                 consumed[0] += dy / 2;
             }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                scrolled[0] = dyConsumed;
+                scrolled[1] = dyUnconsumed;
+            }
         };
         NestedScrollWebView web = new NestedScrollWebView(activity, null);
         parent.addView(web);
@@ -179,6 +199,11 @@ public class ViewsTest {
         assertEquals("the parent took half of the 40 px drag", 20, consumed[0]);
         web.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 10, 60, 0));
         assertFalse(web.hasNestedScrollingParent());
+        web.onTouchEvent(MotionEvent.obtain(now, now + 21, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        web.onTouchEvent(MotionEvent.obtain(now, now + 22, MotionEvent.ACTION_MOVE, 10, 140, 0));
+        assertEquals("at the top the page takes none of a downward drag", 0, scrolled[0]);
+        assertEquals("the rest of it goes to the parent", -20, scrolled[1]);
+        web.onTouchEvent(MotionEvent.obtain(now, now + 23, MotionEvent.ACTION_UP, 10, 140, 0));
         web.setNestedScrollingEnabled(false);
         web.onTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_DOWN, 10, 100, 0));
         assertFalse(web.hasNestedScrollingParent());
