@@ -94,10 +94,7 @@ public class SetRingtoneService extends IntentService {
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url)
                 : new URL(item.url).openStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
+            out.write(NetworkUtils.readAll(in));
         }
     }
 }
