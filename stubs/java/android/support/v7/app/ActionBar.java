@@ -1,4 +1,4 @@
-// Stand-in for the support library's ActionBar (obfuscated member names), over the platform one.
+// Stand-in for the support library's ActionBar, over the platform one.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,32 +9,32 @@ public class ActionBar {
     }
 
     /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
     /** Shows the title. */
-    public void b() {
+    public void showTitle() {
         bar.setDisplayShowTitleEnabled(true);
     }
 
     /** Uses the logo in place of the icon. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
     /** Shows the Up arrow. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** Makes the home button clickable. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
     /** Sets the title. */
-    public void a(int titleRes) {
+    public void setTitle(int titleRes) {
         bar.setTitle(titleRes);
     }
 }

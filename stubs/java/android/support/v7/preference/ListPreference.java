@@ -1,4 +1,4 @@
-// Stand-in for the support library's ListPreference (obfuscated member names): a tap opens the
+// Stand-in for the support library's ListPreference: a tap opens the
 // choices and the chosen value is written to the default shared preferences.
 package android.support.v7.preference;
 
@@ -18,11 +18,11 @@ public class ListPreference extends Preference {
     }
 
     String getValue() {
-        return d.a(context).getString(key, defaultValue);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
     }
 
     /** Returns the entry shown for the current value. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = Arrays.asList(entryValues).indexOf(getValue());
         return index >= 0 ? entries[index] : null;
     }
@@ -35,7 +35,8 @@ public class ListPreference extends Preference {
                 .setSingleChoiceItems(entries, checked, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        d.a(context).edit().putString(key, entryValues[which].toString()).apply();
+                        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                                .putString(key, entryValues[which].toString()).apply();
                         dialog.dismiss();
                     }
                 })

@@ -1,5 +1,4 @@
-// Stand-in for the support library's Preference (obfuscated member names): a row with a title and
-// a summary.
+// Stand-in for the support library's Preference: a row with a title and a summary.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -19,7 +18,7 @@ public class Preference {
     }
 
     /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (summaryView != null) {
             summaryView.setText(summary);

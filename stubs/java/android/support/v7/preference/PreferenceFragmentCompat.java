@@ -1,5 +1,5 @@
-// Stand-in for the support library's PreferenceFragmentCompat (obfuscated member names): a() fills
-// the manager's screen, and message 1 on the handler shows its rows in the fragment's list.
+// Stand-in for the support library's PreferenceFragmentCompat: onCreatePreferences() fills the
+// manager's screen, and MSG_BIND_PREFERENCES on the handler shows its rows in the fragment's list.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -15,18 +15,19 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    /** The preference manager. */
-    protected d a_4;
+    protected static final int MSG_BIND_PREFERENCES = 1;
+
+    protected PreferenceManager preferenceManager;
     /** The context the screen is inflated with. */
-    protected Context d_3;
+    protected Context styledContext;
     /** True once a screen has been set. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** True once the list view exists. */
-    protected boolean c_3;
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected boolean initDone;
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == MSG_BIND_PREFERENCES) {
                 bindPreferences();
             }
         }
@@ -34,19 +35,20 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private LinearLayout list;
 
     /** Creates the preferences. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     /** Finds a preference by key. */
-    public Preference a(String key) {
-        return a_4 == null || a_4.c == null ? null : a_4.c.b(key);
+    public Preference findPreference(String key) {
+        return preferenceManager == null || preferenceManager.preferenceScreen == null
+                ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new d();
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager();
+        onCreatePreferences();
     }
 
     @Override
@@ -61,15 +63,15 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        initDone = true;
     }
 
     private void bindPreferences() {
         list.removeAllViews();
-        for (Preference preference : a_4.c.children) {
+        for (Preference preference : preferenceManager.preferenceScreen.children) {
             list.addView(preference.createView());
         }
     }

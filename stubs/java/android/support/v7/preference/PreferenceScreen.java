@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceScreen (obfuscated member names): the root group.
+// Stand-in for the support library's PreferenceScreen: the root group.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ public class PreferenceScreen extends Preference {
     }
 
     /** Finds a preference by key. */
-    public Preference b(String key) {
+    public Preference findPreference(String key) {
         for (Preference preference : children) {
             if (key.equals(preference.key)) {
                 return preference;
@@ -24,6 +24,6 @@ public class PreferenceScreen extends Preference {
     }
 
     /** Called when the screen is detached from its manager. */
-    public void l() {
+    public void onDetached() {
     }
 }

@@ -569,12 +569,12 @@ public class Audio223261 extends MivorioActivity implements
             String msg,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(listener)
+                .setNegativeButton(listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1062,7 +1062,7 @@ public class Audio223261 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setProgressActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1071,7 +1071,7 @@ public class Audio223261 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.clearActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1758,17 +1758,17 @@ public class Audio223261 extends MivorioActivity implements
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(closeTrackInfo)
-                    .a(new DialogInterface.OnCancelListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable()
+                    .setView(trackInfoView)
+                    .setPositiveButton(closeTrackInfo)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         case DIALOG_GETTING_TRACKINFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));

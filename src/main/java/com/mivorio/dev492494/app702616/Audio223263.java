@@ -662,7 +662,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1010,7 +1010,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// It is saved across recreation.
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setProgressActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1020,7 +1020,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshSpinner()
 	{
 		if ( refreshItem != null )
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.clearActionView(refreshItem);
 
 		refreshSpinning = false;
 	}
@@ -1247,10 +1247,10 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable()
+						.setView(trackInfoView)
+						.setPositiveButton(new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1258,7 +1258,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1266,7 +1266,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_PROGRESS:

@@ -61,7 +61,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                getSupportActionBar().a(isParentReachable());
+                getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
     }
@@ -76,7 +76,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setTitle(titleRes);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(titleRes);
+            actionBar.setTitle(titleRes);
         }
     }
 

@@ -17,7 +17,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	 */
 	public static PlaybackMode getDefaultPlayMode(Context context) {
 		PlaybackMode result = PlaybackMode.STREAM;
-		SharedPreferences preferences = android.support.v7.preference.d.a(context);
+		SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		if (preferences != null) {
 			String value = preferences.getString("DEFAULT_PLAY_MODE", PlaybackMode.STREAM.name());
 			result = PlaybackMode.valueOf(value);
@@ -42,12 +42,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.showTitle();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -10,43 +10,43 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference defaultPlayModePreference;
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences() {
 		// Requires the state set up by super.onCreate.
-		if (this.a_4 == null) {
+		if (this.preferenceManager == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		} else {
 			boolean attached = false;
-			PreferenceScreen screen = this.a_4.a(this.d_3, R.xml.podcast_preferences, this.a_4.c);
-			android.support.v7.preference.d manager = this.a_4;
+			PreferenceScreen screen = this.preferenceManager.inflateFromResource(this.styledContext, R.xml.podcast_preferences, this.preferenceManager.preferenceScreen);
+			android.support.v7.preference.PreferenceManager manager = this.preferenceManager;
 			// Only a screen that differs from the current one is installed. attached stays false
 			// when the same screen comes back.
-			if (screen != manager.c) {
-				if (manager.c != null) {
-					manager.c.l();
+			if (screen != manager.preferenceScreen) {
+				if (manager.preferenceScreen != null) {
+					manager.preferenceScreen.onDetached();
 				}
 
-				manager.c = screen;
+				manager.preferenceScreen = screen;
 				attached = true;
 			}
 
 			if (attached && screen != null) {
-				this.b = true;
-				// The hasMessages check keeps at most one pending message with what 1.
-				if (this.c_3 && !this.e.hasMessages(1)) {
-					this.e.obtainMessage(1).sendToTarget();
+				this.havePrefs = true;
+				// The hasMessages check keeps at most one pending bind message.
+				if (this.initDone && !this.handler.hasMessages(MSG_BIND_PREFERENCES)) {
+					this.handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 				}
 			}
 
 			// Looked up by the same key that getDefaultPlayMode reads. onResume dereferences this
 			// field, so the screen must hold that key as a ListPreference.
-			defaultPlayModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+			defaultPlayModePreference = (ListPreference) this.preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
 		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences preferences = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null) {
 			// Unregistered here and registered in onResume, so the listener is only active while
 			// the fragment is resumed.
@@ -57,8 +57,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onResume() {
 		super.onResume();
-		defaultPlayModePreference.a((CharSequence) defaultPlayModePreference.f().toString());
-		SharedPreferences preferences = android.support.v7.preference.d.a(getActivity());
+		defaultPlayModePreference.setSummary(defaultPlayModePreference.getEntry().toString());
+		SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null) {
 			preferences.registerOnSharedPreferenceChangeListener(this);
 		}
@@ -66,11 +66,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference connectionPref = a(key);
+		Preference connectionPref = findPreference(key);
 		// A null or non-list result is ignored, so changes to other keys do nothing here.
 		if (connectionPref instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) connectionPref;
-			listPreference.a(listPreference.f());
+			listPreference.setSummary(listPreference.getEntry());
 		}
 	}
 }

@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// A copy is kept so that later changes to the caller's Rect do not move the scrim.
 		insetsRect = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}

@@ -1,17 +1,16 @@
-// Stand-in for the support library's obfuscated AlertDialog (c) and its Builder (c.a).
+// Stand-in for the support library's AlertDialog and its Builder.
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends AlertDialog {
-    c(Context context) {
+public class AlertDialog extends android.app.AlertDialog {
+    AlertDialog(Context context) {
         super(context);
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private CharSequence message;
         private View view;
@@ -20,48 +19,48 @@ public class c extends AlertDialog {
         private DialogInterface.OnClickListener negative;
         private DialogInterface.OnCancelListener cancelListener;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /** Sets the message. */
-        public a b(String message) {
+        public Builder setMessage(String message) {
             this.message = message;
             return this;
         }
 
         /** Sets the view shown as the dialog's content. */
-        public a a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
         /** Lets the back key cancel the dialog. */
-        public a a() {
+        public Builder setCancelable() {
             this.cancelable = true;
             return this;
         }
 
         /** Sets the OK button's listener. */
-        public a a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
             this.positive = listener;
             return this;
         }
 
         /** Sets the Cancel button's listener. */
-        public a b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
             this.negative = listener;
             return this;
         }
 
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             this.cancelListener = listener;
             return this;
         }
 
         /** Creates the dialog. */
-        public c b() {
-            c dialog = new c(context);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             if (message != null) {
                 dialog.setMessage(message);
             }

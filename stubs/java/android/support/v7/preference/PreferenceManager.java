@@ -1,4 +1,4 @@
-// Stand-in for the support library's obfuscated PreferenceManager: reads the default shared
+// Stand-in for the support library's PreferenceManager: reads the default shared
 // preferences and inflates a preference screen from XML.
 package android.support.v7.preference;
 
@@ -9,20 +9,20 @@ import android.content.res.XmlResourceParser;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class d {
+public class PreferenceManager {
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
-    d() {
+    PreferenceManager() {
     }
 
-    public static SharedPreferences a(Context context) {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     /** Inflates the preference XML into a screen. */
-    public PreferenceScreen a(Context context, int xmlRes, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlRes, PreferenceScreen root) {
         PreferenceScreen screen = new PreferenceScreen(context);
         Resources res = context.getResources();
         try (XmlResourceParser parser = res.getXml(xmlRes)) {
