@@ -25,14 +25,14 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Mode attribute is a bit mask: 1 adjusts width, 2 adjusts height, 3 does both.
-        this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor cap is applied.
-        this.ratioViewId = a.getResourceId(1, -1);
-        this.widthRatio = (double) a.getFloat(2, 1.0f);
-        this.heightRatio = (double) a.getFloat(3, 1.0f);
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
         a.recycle();
     }
 
@@ -99,15 +99,15 @@ public class AspectRatioImageView extends ImageView {
                 // The smaller scale keeps the image inside both bounds: 300x200 space and a
                 // 100x100 image gives ratio 2, i.e. 200x200.
                 ratio = Math.min(Math.abs(width / imageWidth), Math.abs(height / imageHeight));
-                // 1073741824 is MeasureSpec.EXACTLY; adding 0.5 rounds to the nearest pixel.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((imageWidth * ratio) + 0.5d)) + paddingX, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((imageHeight * ratio) + 0.5d)) + paddingY, 1073741824));
+                // Adding 0.5 rounds to the nearest pixel.
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((imageWidth * ratio) + 0.5d)) + paddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((imageHeight * ratio) + 0.5d)) + paddingY, MeasureSpec.EXACTLY));
             } else if (this.adjustWidth) {
                 imageWidth = (double) drawable.getIntrinsicWidth();
                 if (imageWidth > 0.0d) {
                     imageHeight = (double) drawable.getIntrinsicHeight();
                     // Height follows the width: width 300 with a 200x100 image gives 150 plus
                     // padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((width * imageHeight) / imageWidth) + 0.5d)) + paddingY, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((width * imageHeight) / imageWidth) + 0.5d)) + paddingY, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -116,7 +116,7 @@ public class AspectRatioImageView extends ImageView {
                 if (imageHeight > 0.0d) {
                     imageWidth = (double) drawable.getIntrinsicWidth();
                     // Width follows the height by the same proportion.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((imageWidth * height) / imageHeight) + 0.5d)) + paddingX, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((imageWidth * height) / imageHeight) + 0.5d)) + paddingX, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev492494.app702616;
 
 /**
- * Fills the track info fields, then shows dialog 2 in place of dialog 3.
+ * Fills the track info fields, then shows the track info dialog in place of the progress dialog.
  */
 final class Audio223261$17 implements Id3TagsListener {
     final Audio223261 owner;
@@ -14,7 +14,7 @@ final class Audio223261$17 implements Id3TagsListener {
 
     @Override
     public final void onTagsRead(Id3Tags trackInfo) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio223261.DIALOG_GETTING_TRACKINFO);
         this.owner.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year rather than keeping old values.
         if (trackInfo != null) {
@@ -32,6 +32,6 @@ final class Audio223261$17 implements Id3TagsListener {
         this.owner.saveTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.configureTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio223261.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Audio223261$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio223261.DIALOG_GETTING_TRACKINFO);
         // Unlike $17, the dialog is configured before the fields are set.
         this.owner.configureTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio223261$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.saveTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio223261.DIALOG_TRACK_INFO);
     }
 }

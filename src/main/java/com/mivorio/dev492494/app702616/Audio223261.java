@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -314,8 +315,7 @@ public class Audio223261 extends MivorioActivity implements
         // path that gives up resets both fields to -1.
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        // The request code chooses the sound type: 1 ringtone, 2 notification, 3 alarm. Code 3
-        // maps to sound type 4, which is the mask getSoundTypeName expects.
+        // The request code chooses the sound type: 1 ringtone, 2 notification, 3 alarm.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -357,13 +357,13 @@ public class Audio223261 extends MivorioActivity implements
             // request is cleared.
             switch (requestCode) {
             case 1:
-                setTrackSound(itemIndex, 1);
+                setTrackSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackSound(itemIndex, 2);
+                setTrackSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackSound(itemIndex, 4);
+                setTrackSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -765,8 +765,8 @@ public class Audio223261 extends MivorioActivity implements
     }
 
     /**
-     * soundType is a mask of 1, 2 or 4. Live streams are rejected, and so are ringtones on devices
-     * with no phone radio.
+     * soundType is a RingtoneManager type. Live streams are rejected, and so are ringtones on
+     * devices with no phone radio.
      */
     private void setTrackSound(int itemIndex, final int soundType) {
 
@@ -794,7 +794,7 @@ public class Audio223261 extends MivorioActivity implements
             } else {
                 if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                } else if (!hasPhoneService() && soundType == 1) {
+                } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     // In this case this is a WIFI-only device, which cannot support ringtone due to the
                     // lack of a phone service.
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -871,18 +871,19 @@ public class Audio223261 extends MivorioActivity implements
     }
 
     /**
-     * Only the masks 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int mask) {
         String soundTypeName;
         switch (mask) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             soundTypeName = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             soundTypeName = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             soundTypeName = getString(R.string.alarm_sound);
             break;
         default:
@@ -1039,7 +1040,7 @@ public class Audio223261 extends MivorioActivity implements
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install, so no check is
         // needed.
-        return  Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return  Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlink() {
@@ -1694,9 +1695,10 @@ public class Audio223261 extends MivorioActivity implements
                 // The playlist can be expanded, so offer a refresh action and load the saved
                 // playlist. A day-old copy is accepted unless track info is being restored.
                 needRefreshAction = true;
-                // 86400000 ms is 24 h, so a saved playlist up to a day old is accepted. 0 is
-                // passed while track info is shown or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A saved playlist up to a day old is accepted. 0 is passed while track info is
+                // shown or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo
+                        ? Audio223261_PlaylistManager.PLAYLIST_DEFAULT_MAX_AGE_MILLISECS : 0L);
             } else {
                 // A static playlist is rebuilt from the resources.
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1744,8 +1746,8 @@ public class Audio223261 extends MivorioActivity implements
     /**
      * Legacy managed-dialog ids shared by showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACKINFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -2235,17 +2237,17 @@ public class Audio223261 extends MivorioActivity implements
             // An empty grantResults array means the request was interrupted. It is treated as a
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackSound(pendingItemIndex, 1);
+                setTrackSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackSound(pendingItemIndex, 2);
+                setTrackSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setTrackSound(pendingItemIndex, 4);
+                setTrackSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2268,7 +2270,7 @@ public class Audio223261 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio223261_PlaylistManager.PLAYLIST_DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }

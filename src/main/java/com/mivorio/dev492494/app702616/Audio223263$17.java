@@ -15,8 +15,8 @@ final class Audio223263$17 implements Id3TagsListener {
      */
     @Override
     public final void onTagsRead(Id3Tags i3TagsController) {
-        // Dialog 3 is closed before dialog 2 is shown with the gathered track details.
-        owner.removeDialog(3);
+        // The progress dialog is closed before the track info dialog shows the gathered details.
+        owner.removeDialog(owner.DIALOG_PROGRESS);
         owner.trackTitle = item.title;
         if (null != i3TagsController) {
             owner.trackArtist = i3TagsController.artist;
@@ -32,6 +32,6 @@ final class Audio223263$17 implements Id3TagsListener {
         owner.saveTrackInfo();
         owner.showingTrackInfo = true;
         owner.configureTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(owner.DIALOG_TRACK_INFO);
     }
 }

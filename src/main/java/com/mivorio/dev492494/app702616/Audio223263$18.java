@@ -11,7 +11,7 @@ final class Audio223263$18 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(owner.DIALOG_PROGRESS);
         owner.configureTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
@@ -21,6 +21,6 @@ final class Audio223263$18 implements Runnable {
         owner.trackDescription = item.description;
         owner.saveTrackInfo();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(owner.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio223263$19 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(owner.DIALOG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -797,9 +797,8 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 	private void setAsType(int trackIndex, int type)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state stops the
-		// operation.
-		boolean storageReady = "mounted".equals(Environment.getExternalStorageState());
+		// Any storage state other than MEDIA_MOUNTED stops the operation.
+		boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if ( ! storageReady )
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1069,9 +1068,9 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		if ( viewStub != null )
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the stub's own id on the inflated layout, so R.id.music_controls still
+			// NO_ID keeps the stub's own id on the inflated layout, so R.id.music_controls still
 			// finds the controls.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if ( viewStub.inflate() == null )
 			{
 				viewStub.setVisibility(View.GONE);
@@ -1283,9 +1282,9 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingItem = null;
-							// 3 is DIALOG_PROGRESS. Cancelling the dialog stops the metadata task
-							// and drops the pending item.
-							removeDialog(3);
+							// Cancelling the dialog stops the metadata task and drops the pending
+							// item.
+							removeDialog(DIALOG_PROGRESS);
 						}
 					}
 				});
@@ -1633,7 +1632,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 							{
 								trackInfoTask = null;
 								pendingItem = null;
-								removeDialog(3);
+								removeDialog(DIALOG_PROGRESS);
 
 								// The failing URL is remembered, so the next request for it skips
 								// the network.
@@ -1646,7 +1645,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 							{
 								trackInfoTask = null;
 								pendingItem = null;
-								removeDialog(3);
+								removeDialog(DIALOG_PROGRESS);
 							}
 
 							@Override
@@ -2623,9 +2622,9 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 								if ( message.length() == 0 )
 									message = getString(R.string.listening_to, AppResources.getAppTitle(this, appId));
 
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", message);
+								intent.putExtra(Intent.EXTRA_TEXT, message);
 							}
 							else
 								Toast.makeText(Audio223263.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();

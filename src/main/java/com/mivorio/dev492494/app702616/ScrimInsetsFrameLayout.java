@@ -36,10 +36,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void loadScrim(Context context, AttributeSet attrs, int defStyleAttr) {
-		// The drawable is read from index 0 of the styleable array.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (typedArray != null) {
-			scrimDrawable = typedArray.getDrawable(0);
+			scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			typedArray.recycle();
 
 			// Stays off until insets arrive. fitSystemWindows then turns drawing on only if a

@@ -38,9 +38,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void loadScrim(Context context, AttributeSet attrs, int defStyleAttr) {
 		// Reads the same attribute set as ScrimInsetsFrameLayout, taking the drawable from index
 		// 0.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (typedArray != null) {
-			scrimDrawable = typedArray.getDrawable(0);
+			scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			typedArray.recycle();
 
 			// Stays off until insets arrive. fitSystemWindows then turns drawing on only if a

@@ -20,11 +20,10 @@ public class SlidingPanel extends LinearLayout {
 
 		/* Load the attributes. */
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first attribute of the SlidingPanel styleable; a missing attribute keeps
-        // the 300 ms default.
-        animationDuration = a.getInt(0, 300);
+        // A missing attribute keeps the 300 ms default.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         // The typed array must be recycled once read; reading from it afterwards is not allowed.
         a.recycle();
 

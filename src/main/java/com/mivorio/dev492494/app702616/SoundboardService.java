@@ -2,6 +2,7 @@ package com.mivorio.dev492494.app702616;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -60,12 +61,12 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getPlayMode() {
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override
 	final int getPauseMode() {
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -73,8 +74,7 @@ public class SoundboardService extends AudioService {
 		// Focus is requested only when it is not already held; if the request fails, or there is
 		// no helper, focusState stays unchanged.
 		if (focusState != AudioService.FocusState.Focused) {
-			// The argument 3 is passed through to the focus helper as it stands.
-			if (audioFocusHelper == null || !audioFocusHelper.requestFocus(3)) {
+			if (audioFocusHelper == null || !audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
 				return;
 			}
 			focusState = AudioService.FocusState.Focused;

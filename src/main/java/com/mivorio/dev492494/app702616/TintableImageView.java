@@ -40,15 +40,15 @@ public class TintableImageView extends ImageView {
             if (context == null) {
                 return;
             }
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleable.TintableImageView, defStyle, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
             // A resource reference is resolved through AppCompatResources so selector colour lists
             // work on older platforms; a literal colour is read directly.
-            int colorResId = a.getResourceId(0, 0);
+            int colorResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (colorResId != 0) {
                 tintList = AppCompatResources.getColorStateList(context, colorResId);
             } else {
-                tintList = a.getColorStateList(0);
+                tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
             a.recycle();
             applyTint();
