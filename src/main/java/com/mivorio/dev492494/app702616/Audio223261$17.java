@@ -29,9 +29,9 @@ final class Audio223261$17 implements Id3TagsListener {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         // The fields are saved before the dialog is shown, so the dialog reads current values.
-        this.owner.saveTrackInfo();
+        this.owner.clearTrackInfoRequest();
         this.owner.showingTrackInfo = true;
-        this.owner.configureTrackInfoDialog();
+        this.owner.scrollTrackInfoToTop();
         this.owner.showDialog(Audio223261.DIALOG_TRACK_INFO);
     }
 }

@@ -16,14 +16,14 @@ final class Audio223261$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(Audio223261.DIALOG_GETTING_TRACKINFO);
         // Unlike $17, the dialog is configured before the fields are set.
-        this.owner.configureTrackInfoDialog();
+        this.owner.scrollTrackInfoToTop();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.saveTrackInfo();
+        this.owner.clearTrackInfoRequest();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(Audio223261.DIALOG_TRACK_INFO);
     }

@@ -185,7 +185,7 @@ public class Audio223261 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -201,7 +201,7 @@ public class Audio223261 extends MivorioActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // The saved playlist position comes from the cache service and is dropped when the
             // service goes away.
             cacheBound = false;
@@ -444,13 +444,13 @@ public class Audio223261 extends MivorioActivity implements
     }
 
     /** Clears the finished track info request. */
-    void saveTrackInfo() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
     /** Opens the track info at its top. */
-    void configureTrackInfoDialog() {
+    void scrollTrackInfoToTop() {
         trackInfoScrollY = 0;
     }
 
@@ -1850,12 +1850,12 @@ public class Audio223261 extends MivorioActivity implements
                         !trackName.equals(getString(R.string.no_track))) {
                     out = getString(R.string.listening_to, trackName);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.showsUrl()) {
                     if (out.length() > 0) {
                         out += " ";
                     }
-                    out += item1.url;
+                    out += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 out = describeTrack(playlist.getCurrentItem());
@@ -2142,14 +2142,13 @@ public class Audio223261 extends MivorioActivity implements
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String _url = item.url;
-                            String _folder = playlist.folderPath;
+                            String folder = playlist.folderPath;
                             // Example: a folder of "music" and a URL of "a.mp3" give
                             // "music/a.mp3". A null or empty folder uses the URL alone.
-                            String _path = _folder != null && !"".equals(_folder) ? _folder + "/" + _url : _url;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
                             // If openFd throws IOException, the dialog is removed and empty info
                             // is shown. The task is never started.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(_path)});
+                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             // Clear task ID and pending item.
@@ -2655,7 +2654,7 @@ public class Audio223261 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] objects) {
             // Scan the playlist, checking the status of the cached items.
-            boolean ischanged;
+            boolean changed;
             Audio223261 act = activity;
 
             if (act.playlist != null && act.cacheService != null) {
@@ -2672,7 +2671,7 @@ public class Audio223261 extends MivorioActivity implements
                             : AudioItem.empty();
 
                     int count = act.playlist.size();
-                    ischanged = false;
+                    changed = false;
 
                     // The loop checks isCancelled on every item, so cancelling in onStop ends the
                     // scan early. The partial result is then dropped by onPostExecute.
@@ -2690,7 +2689,7 @@ public class Audio223261 extends MivorioActivity implements
                                 // marked incomplete.
                                 if (cacheItem.complete && !(checkAutoclean && act.isCachedFilePresent(url))) {
                                     act.cacheService.setComplete(url, false);
-                                    ischanged = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.Status cacheStatus = cacheItem.status;
@@ -2704,7 +2703,7 @@ public class Audio223261 extends MivorioActivity implements
                                     // The status is out of date, it should be STOPPED.
                                     act.cacheService.setStatus(url,
                                             CacheItem.Status.STOPPED);
-                                    ischanged = true;
+                                    changed = true;
                                 }
                             }
 
@@ -2714,15 +2713,15 @@ public class Audio223261 extends MivorioActivity implements
                                     if (service.isStreaming()) {
                                         act.cacheService.setStatus(url,
                                                 CacheItem.Status.STREAMING);
-                                        ischanged = true;
+                                        changed = true;
                                     } else {
                                         act.cacheService.setStatus(url,
                                                 CacheItem.Status.PLAYING);
-                                        ischanged = true;
+                                        changed = true;
                                     }
                                 } else if (service.isPaused()) {
                                     act.cacheService.setStatus(url, CacheItem.Status.PAUSED);
-                                    ischanged = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2731,7 +2730,7 @@ public class Audio223261 extends MivorioActivity implements
                     // With no playback service there is no current track, so only completion flags
                     // are checked.
                     int count = act.playlist.size();
-                    ischanged = false;
+                    changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = act.playlist.getItem(index);
                         if (item != null) {
@@ -2739,18 +2738,18 @@ public class Audio223261 extends MivorioActivity implements
                             if (act.cacheService.hasItem(url) && act.cacheService.getItem(url).complete
                                     && !(checkAutoclean && act.isCachedFilePresent(url))) {
                                 act.cacheService.setComplete(url, false);
-                                ischanged = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                ischanged = false;
+                changed = false;
             }
 
             // Reports whether any cache entry changed, so that onPostExecute refreshes the list
             // only when something is different.
-            return new Boolean(ischanged);
+            return new Boolean(changed);
         }
 
         @Override

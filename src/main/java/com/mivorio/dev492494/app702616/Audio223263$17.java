@@ -14,14 +14,14 @@ final class Audio223263$17 implements Id3TagsListener {
      * track are not shown.
      */
     @Override
-    public final void onTagsRead(Id3Tags i3TagsController) {
+    public final void onTagsRead(Id3Tags tags) {
         // The progress dialog is closed before the track info dialog shows the gathered details.
         owner.removeDialog(owner.DIALOG_PROGRESS);
         owner.trackTitle = item.title;
-        if (null != i3TagsController) {
-            owner.trackArtist = i3TagsController.artist;
-            owner.trackAlbum = i3TagsController.album;
-            owner.trackYear = i3TagsController.year;
+        if (null != tags) {
+            owner.trackArtist = tags.artist;
+            owner.trackAlbum = tags.album;
+            owner.trackYear = tags.year;
         } else {
             owner.trackArtist = "";
             owner.trackAlbum = "";
@@ -29,9 +29,9 @@ final class Audio223263$17 implements Id3TagsListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.saveTrackInfo();
+        owner.clearTrackInfoRequest();
         owner.showingTrackInfo = true;
-        owner.configureTrackInfoDialog();
+        owner.scrollTrackInfoToTop();
         owner.showDialog(owner.DIALOG_TRACK_INFO);
     }
 }

@@ -12,14 +12,14 @@ final class Audio223263$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(owner.DIALOG_PROGRESS);
-        owner.configureTrackInfoDialog();
+        owner.scrollTrackInfoToTop();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.saveTrackInfo();
+        owner.clearTrackInfoRequest();
         owner.showingTrackInfo = true;
         owner.showDialog(owner.DIALOG_TRACK_INFO);
     }

@@ -64,14 +64,14 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 	int appId = -1;
 
-	private Playlist.ShuffleMode getPlayOrder()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode order = null;
 
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev492494.app702616.AudioActivity", MODE_PRIVATE);
 		if ( preferences != null )
 		{
-			// The stored name must match a PlayOrder constant or valueOf throws. Because a default
+			// The stored name must match a ShuffleMode constant or valueOf throws. Because a default
 			// is passed to getString, order stays null here only when preferences is null.
 			order = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -226,12 +226,12 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			updateShuffleIndicator(getPlayOrder());
+			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -250,7 +250,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheStore = null;
@@ -428,7 +428,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
@@ -463,7 +463,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				boolean playlistChanged = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playOrder = getPlayOrder();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// The manager exposes the loaded playlist as shared state. The stored repeat and
 				// shuffle preferences override whatever the loaded playlist carried.
@@ -472,7 +472,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				{
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.shuffleMode = playOrder;
+					currentPlaylist.shuffleMode = shuffleMode;
 
 					// The sync runs before the view refresh, so the adapter shows the index
 					// recovered from the service.
@@ -480,7 +480,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 					refreshPlaylistView();
 
-					updateShuffleIndicator(getPlayOrder());
+					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
 					// The loaded playlist is saved back immediately, with the preference-based
@@ -515,7 +515,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				boolean playlistChanged = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameAs(currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode playOrder = getPlayOrder();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist playlist = Audio223263_PlaylistManager.getCurrentPlaylist();
 				if ( playlist != null )
@@ -523,13 +523,13 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					currentPlaylist = playlist;
 
 					currentPlaylist.repeatMode = repeatMode;
-					currentPlaylist.shuffleMode = playOrder;
+					currentPlaylist.shuffleMode = shuffleMode;
 
 					syncServicePlaylist(currentPlaylist);
 
 					refreshPlaylistView();
 
-					updateShuffleIndicator(getPlayOrder());
+					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 
 					if ( playlistChanged )
@@ -669,10 +669,10 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	 * The request is remembered so that onActivityResult (code 50) can continue with the storage
 	 * permission after the settings screen returns.
 	 */
-	private void requestWriteSettings(int requestKey, int type)
+	private void requestWriteSettings(int requestKey, int trackIndex)
 	{
 		pendingRequestCode = requestKey;
-		pendingRingtoneType = type;
+		pendingTrackIndex = trackIndex;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -686,7 +686,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 							// later result is ignored.
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -698,7 +698,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -709,7 +709,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -717,13 +717,12 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * requestKey is 1, 2 or 3 for ringtone, notification or alarm, and it doubles as the
-	 * permission request code. The type argument actually carries the track index from the context
-	 * menu.
+	 * permission request code.
 	 */
-	private void requestStoragePermission(int requestKey, int type)
+	private void requestStoragePermission(int requestKey, int trackIndex)
 	{
 		pendingRequestCode = requestKey;
-		pendingRingtoneType = type;
+		pendingTrackIndex = trackIndex;
 		if ( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) )
@@ -739,7 +738,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 								{
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 
 									case DialogInterface.BUTTON_POSITIVE:
@@ -751,7 +750,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -762,7 +761,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -772,26 +771,25 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			// The permission is already granted, so the sound is set at once. The type argument is
-			// passed on as the track index.
+			// The permission is already granted, so the sound is set at once.
 			switch ( requestKey )
 			{
 				case 1:
-					setAsType(type, RingtoneManager.TYPE_RINGTONE);
+					setAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsType(type, RingtoneManager.TYPE_NOTIFICATION);
+					setAsType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsType(type, RingtoneManager.TYPE_ALARM);
+					setAsType(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			// The pending state is cleared here because no permission callback will arrive.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -856,7 +854,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// paths describe the same list.
 		builder.storageKey = "Audio223263/playlist_702616_492494_223263";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		builder.shuffleMode = getPlayOrder();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Playlist playlist = builder.build();
@@ -1169,7 +1167,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				builder.storageKey = "Audio223263/playlist_702616_492494_223263";
 				builder = builder.withResources(this, R.array.Audio223263_track_files, R.array.Audio223263_track_titles, R.array.Audio223263_track_descriptions, R.array.Audio223263_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				builder.shuffleMode = getPlayOrder();
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.ownerClassName = getClass().getName();
 				currentPlaylist = builder.build();
@@ -1301,14 +1299,14 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Clears the finished track info request.
-	void saveTrackInfo()
+	void clearTrackInfoRequest()
 	{
 		trackInfoTask = null;
 		pendingItem = null;
 	}
 
 	// Opens the track info at its top.
-	void configureTrackInfoDialog()
+	void scrollTrackInfoToTop()
 	{
 		trackScrollY = 0;
 	}
@@ -1391,15 +1389,15 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			// before the storage step continues.
 			if ( canWriteSettings() )
 			{
-				if ( pendingRequestCode != -1 && pendingRingtoneType != -1 )
+				if ( pendingRequestCode != -1 && pendingTrackIndex != -1 )
 				{
-					requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1414,28 +1412,27 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Request codes 1 to 3 match the keys passed by the context menu. pendingRingtoneType
-		// holds the track index here.
+		// Request codes 1 to 3 match the keys passed by the context menu.
 		switch ( requestCode )
 		{
 			case 1:
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setAsType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setAsType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setAsType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1446,7 +1443,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 		// The pending request is cleared for every code, granted or not.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2247,12 +2244,12 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, track);
 					}
 
-					AudioItem item1 = service.getCurrentItem();
-					if ( item1 != null && item1.showsUrl() )
+					AudioItem trackItem = service.getCurrentItem();
+					if ( trackItem != null && trackItem.showsUrl() )
 					{
 						if ( message.length() > 0 )
 							message += " ";
-						message += item1.url;
+						message += trackItem.url;
 					}
 				}
 				else if ( currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1 )
@@ -2276,11 +2273,11 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			break;
 
 			case R.id.shuffle_mode_off:
-				setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.repeat_mode_all:
@@ -2319,7 +2316,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		return result;
 	}
 
-	private void setPlayOrder(Playlist.ShuffleMode order, String message)
+	private void setShuffleMode(Playlist.ShuffleMode order, String message)
 	{
 		if ( currentPlaylist != null )
 		{
@@ -2341,7 +2338,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 		updateShuffleIndicator(order);
 
-		// The choice is stored in the preferences that getPlayOrder reads, so it outlasts the
+		// The choice is stored in the preferences that getShuffleMode reads, so it outlasts the
 		// playlist.
 		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev492494.app702616.AudioActivity", MODE_PRIVATE);
 		if ( preferences != null )
@@ -2472,19 +2469,19 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 11: // Download and play
 					if ( currentPlaylist != null )
 					{
-						AudioItem item1 = currentPlaylist.getItem(trackIndex);
-						if ( item1 != null )
+						AudioItem trackItem = currentPlaylist.getItem(trackIndex);
+						if ( trackItem != null )
 						{
-							if ( item1.isDownloadable() && ! item1.source.isLive() )
+							if ( trackItem.isDownloadable() && ! trackItem.source.isLive() )
 							{
 								if ( cacheService != null )
 								{
-									cacheService.download(item1.url, false, true);
+									cacheService.download(trackItem.url, false, true);
 								}
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev492494.app702616.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev492494.app702616.extra.FROM_URI", item1.url);
+									intent.putExtra("com.mivorio.dev492494.app702616.extra.FROM_URI", trackItem.url);
 									intent.putExtra("com.mivorio.dev492494.app702616.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -2499,19 +2496,19 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download
 					if ( currentPlaylist != null )
 					{
-						AudioItem item1 = currentPlaylist.getItem(trackIndex);
-						if ( item1 != null )
+						AudioItem trackItem = currentPlaylist.getItem(trackIndex);
+						if ( trackItem != null )
 						{
-							if ( item1.isDownloadable() && ! item1.source.isLive() )
+							if ( trackItem.isDownloadable() && ! trackItem.source.isLive() )
 							{
 								if ( cacheService != null )
 								{
-									cacheService.download(item1.url, false, false);
+									cacheService.download(trackItem.url, false, false);
 								}
 								else
 								{
 									Intent intent = new Intent("com.mivorio.dev492494.app702616.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev492494.app702616.extra.FROM_URI", item1.url);
+									intent.putExtra("com.mivorio.dev492494.app702616.extra.FROM_URI", trackItem.url);
 									intent.putExtra("com.mivorio.dev492494.app702616.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -2523,10 +2520,10 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 13: // Cancel download
 					if ( currentPlaylist != null && cacheService != null )
 					{
-						AudioItem item1 = currentPlaylist.getItem(trackIndex);
-						if ( item1 != null )
+						AudioItem trackItem = currentPlaylist.getItem(trackIndex);
+						if ( trackItem != null )
 						{
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(trackItem.url);
 						}
 					}
 					break;
@@ -2534,17 +2531,17 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 				case 19: // Delete file
 					if ( currentPlaylist != null )
 					{
-						AudioItem item1 = currentPlaylist.getItem(trackIndex);
-						if ( item1 != null )
+						AudioItem trackItem = currentPlaylist.getItem(trackIndex);
+						if ( trackItem != null )
 						{
 							if ( cacheService != null )
 							{
-								cacheService.deleteCachedFile(item1.url);
+								cacheService.deleteCachedFile(trackItem.url);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev492494.app702616.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev492494.app702616.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev492494.app702616.extra.FROM_URI", trackItem.url);
 								startService(intent);
 							}
 						}
@@ -2570,8 +2567,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					{
 						if ( canWriteSettings() )
 						{
-							// The request key (1) selects ringtone, and trackIndex travels in the
-							// "type" argument.
+							// The request key (1) selects ringtone.
 							requestStoragePermission(1, trackIndex);
 						}
 						else
@@ -2615,10 +2611,10 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 						Intent intent = null;
 						if ( currentPlaylist != null )
 						{
-							AudioItem item1 = currentPlaylist.getItem(trackIndex);
-							if ( item1 != null )
+							AudioItem trackItem = currentPlaylist.getItem(trackIndex);
+							if ( trackItem != null )
 							{
-								String message = nowPlayingText(item1);
+								String message = nowPlayingText(trackItem);
 								if ( message.length() == 0 )
 									message = getString(R.string.listening_to, AppResources.getAppTitle(this, appId));
 
@@ -2713,7 +2709,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			if ( subMenu != null )
 			{
 				// Anything other than SEQUENTIAL checks the "shuffle on" item.
-				item = subMenu.findItem(getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if ( item != null )
 				{
 					item.setChecked(true);
@@ -2806,8 +2802,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE counts as
 		// none.
-		boolean bTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return bTelephony;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -2917,13 +2912,13 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_shuffle:
-					if ( getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL )
+					if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
 					{
-						setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					}
 					else
 					{
-						setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 

@@ -97,10 +97,10 @@ public class AudioCacheService extends Service implements CacheStore
                 if (from != null && from.length() > 0) {
                     if (cache.hasItem(from)) {
                         cache.setStatus(from, CacheItem.Status.ERROR);
-                        String file = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         // A non-empty message from the downloader is forwarded with the failing
                         // URI. Otherwise the error goes out with an empty file value.
-                        if (file != null && file.length() > 0) AudioCacheService.this.broadcastError(from, file);
+                        if (message != null && message.length() > 0) AudioCacheService.this.broadcastError(from, message);
                         else AudioCacheService.this.broadcastError();
                     }
                 }
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     /**
-     * Missing file names fall back to COOKIE_FILENAME. START and SET_ITEM do nothing beyond making
+     * Missing file names fall back to DEFAULT_CACHE_FILENAME. START and SET_ITEM do nothing beyond making
      * sure the service is created.
      */
     @Override
@@ -433,13 +433,13 @@ public class AudioCacheService extends Service implements CacheStore
         } else if (ACTION_SAVE_CACHE.equals(action)) {
 
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            if (fileName == null || fileName.length() == 0) fileName = COOKIE_FILENAME;
+            if (fileName == null || fileName.length() == 0) fileName = DEFAULT_CACHE_FILENAME;
             saveCache(fileName);
 
         } else if (ACTION_LOAD_CACHE.equals(action)) {
 
             String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            if (fileName == null || fileName.length() == 0) fileName = COOKIE_FILENAME;
+            if (fileName == null || fileName.length() == 0) fileName = DEFAULT_CACHE_FILENAME;
             loadCache(fileName);
 
         } else if (ACTION_SET_ITEM.equals(action)) {
@@ -636,21 +636,21 @@ public class AudioCacheService extends Service implements CacheStore
         return true;
     }
 
-    private void broadcastLoaded(String cookieStore) {
+    private void broadcastLoaded(String fileName) {
 
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, cookieStore);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         this.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String cookieStore) {
+    private void broadcastSaved(String fileName) {
 
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, cookieStore);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
         this.sendBroadcast(intent);
     }
 
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements CacheStore
     /**
      * The default cache file used when SAVE_CACHE or LOAD_CACHE arrive without a file name.
      */
-    public static final String COOKIE_FILENAME = "com.mivorio.dev492494.app702616_cache.dat";
+    public static final String DEFAULT_CACHE_FILENAME = "com.mivorio.dev492494.app702616_cache.dat";
 
     public static final String ACTION_START = "com.mivorio.dev492494.app702616.AudioCache.action.START";
     public static final String ACTION_SAVE_CACHE = "com.mivorio.dev492494.app702616.AudioCache.action.SAVE_CACHE";
