@@ -38,16 +38,12 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
         // Available content size excludes padding; padding is added back when building the final
         // specs.
-        double width = (double) (MeasureSpec.getSize(widthMeasureSpec) - paddingX);
-        double height = (double) (MeasureSpec.getSize(heightMeasureSpec) - paddingY);
+        double width = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
         // The ancestor cap is skipped when both ratios are 1.0.
         if (this.ratioViewId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             View parent = (View) getParent();
@@ -59,15 +55,15 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size wins; otherwise the measured size is used, e.g. 400
                         // * 0.5 - 20 padding = 180.
                         if (params.width > 0) {
-                            newWidth = (((double) params.width) * this.widthRatio) - ((double) paddingX);
+                            newWidth = params.width * this.widthRatio - paddingX;
                         } else {
-                            newWidth = (((double) parent.getMeasuredWidth()) * this.widthRatio) - ((double) paddingX);
+                            newWidth = parent.getMeasuredWidth() * this.widthRatio - paddingX;
                         }
                         double newHeight;
                         if (params.height > 0) {
-                            newHeight = (((double) params.height) * this.heightRatio) - ((double) paddingY);
+                            newHeight = params.height * this.heightRatio - paddingY;
                         } else {
-                            newHeight = (((double) parent.getMeasuredHeight()) * this.heightRatio) - ((double) paddingY);
+                            newHeight = parent.getMeasuredHeight() * this.heightRatio - paddingY;
                         }
                         // The cap only shrinks, and only when the capped value is positive.
                         height = (newHeight > 0.0d && height > newHeight) ? newHeight : height;
@@ -88,8 +84,8 @@ public class AspectRatioImageView extends ImageView {
             double imageHeight;
             double ratio;
             if (this.adjustWidth && this.adjustHeight) {
-                imageWidth = (double) drawable.getIntrinsicWidth();
-                imageHeight = (double) drawable.getIntrinsicHeight();
+                imageWidth = drawable.getIntrinsicWidth();
+                imageHeight = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size, such as colors, fall back to normal
                 // measuring.
                 if (imageWidth <= 0.0d || imageHeight <= 0.0d) {
@@ -102,9 +98,9 @@ public class AspectRatioImageView extends ImageView {
                 // Adding 0.5 rounds to the nearest pixel.
                 super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((imageWidth * ratio) + 0.5d)) + paddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((imageHeight * ratio) + 0.5d)) + paddingY, MeasureSpec.EXACTLY));
             } else if (this.adjustWidth) {
-                imageWidth = (double) drawable.getIntrinsicWidth();
+                imageWidth = drawable.getIntrinsicWidth();
                 if (imageWidth > 0.0d) {
-                    imageHeight = (double) drawable.getIntrinsicHeight();
+                    imageHeight = drawable.getIntrinsicHeight();
                     // Height follows the width: width 300 with a 200x100 image gives 150 plus
                     // padding.
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((width * imageHeight) / imageWidth) + 0.5d)) + paddingY, MeasureSpec.EXACTLY));
@@ -112,9 +108,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (this.adjustHeight) {
-                imageHeight = (double) drawable.getIntrinsicHeight();
+                imageHeight = drawable.getIntrinsicHeight();
                 if (imageHeight > 0.0d) {
-                    imageWidth = (double) drawable.getIntrinsicWidth();
+                    imageWidth = drawable.getIntrinsicWidth();
                     // Width follows the height by the same proportion.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((imageWidth * height) / imageHeight) + 0.5d)) + paddingX, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {

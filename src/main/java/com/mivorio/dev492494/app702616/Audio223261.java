@@ -455,7 +455,7 @@ public class Audio223261 extends MivorioActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
             case SEQUENTIAL:
@@ -516,7 +516,7 @@ public class Audio223261 extends MivorioActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView i = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView i = findViewById(R.id.indicator_repeat);
         if (i != null) {
             switch (mode) {
             case OFF:
@@ -584,7 +584,7 @@ public class Audio223261 extends MivorioActivity implements
         boolean playing = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -595,7 +595,7 @@ public class Audio223261 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -658,7 +658,7 @@ public class Audio223261 extends MivorioActivity implements
                 // The checks below run only when the service holds a playlist other than ours. If
                 // that playlist is not the same as the new one, the method returns early and the
                 // service keeps its own playlist.
-                if (!newSrcPlaylist.matches((Object) playlist)) {
+                if (!newSrcPlaylist.matches(playlist)) {
                     if (!newSrcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -726,39 +726,39 @@ public class Audio223261 extends MivorioActivity implements
                 activeColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime!= null) {
             totalTime.setTextColor(activeColor);
         }
@@ -812,7 +812,7 @@ public class Audio223261 extends MivorioActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -859,7 +859,7 @@ public class Audio223261 extends MivorioActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -895,7 +895,7 @@ public class Audio223261 extends MivorioActivity implements
     private void setTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1079,7 +1079,7 @@ public class Audio223261 extends MivorioActivity implements
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1090,7 +1090,7 @@ public class Audio223261 extends MivorioActivity implements
     private void updateProgressUi() {
         // The seek bar is looked up again on every call, because onStop clears the cached
         // reference.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1608,7 +1608,7 @@ public class Audio223261 extends MivorioActivity implements
         setToolbarTitle(R.string.Audio223261_activity_title);
 
         // Inflate the controls if we need them.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The controls stub is inflated at most once. Later lookups use the ids inside
         // music_controls.
         if (stub != null) {
@@ -1620,35 +1620,35 @@ public class Audio223261 extends MivorioActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1661,12 +1661,11 @@ public class Audio223261 extends MivorioActivity implements
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            boolean wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track item means the "getting info" dialog was open, and that counts as
             // restoring track info even if the info dialog itself was not showing.
-            restoringTrackInfo = pendingTrackItem != null ? true : wasShowingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1731,7 +1730,7 @@ public class Audio223261 extends MivorioActivity implements
         // Let the volume keys control the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1932,7 +1931,7 @@ public class Audio223261 extends MivorioActivity implements
             if (showingTrackInfo && trackInfoView != null) {
                 // Fields are filled from the trackInfo* strings. An empty or null field hides its
                 // heading, its divider line and its text.
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1942,7 +1941,7 @@ public class Audio223261 extends MivorioActivity implements
                 }
                 View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View artistHeaderLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeader != null) {
                         artistHeader.setVisibility(View.VISIBLE);
@@ -1967,7 +1966,7 @@ public class Audio223261 extends MivorioActivity implements
                 }
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                 View albumHeaderLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeader != null) {
                         albumHeader.setVisibility(View.VISIBLE);
@@ -1992,7 +1991,7 @@ public class Audio223261 extends MivorioActivity implements
                 }
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                 View yearHeaderLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeader != null) {
                         yearHeader.setVisibility(View.VISIBLE);
@@ -2017,7 +2016,7 @@ public class Audio223261 extends MivorioActivity implements
                 }
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastHeaderLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeader != null) {
                         shoutcastHeader.setVisibility(View.VISIBLE);
@@ -2043,7 +2042,7 @@ public class Audio223261 extends MivorioActivity implements
                 View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionHeaderLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeader != null) {
                         descriptionHeader.setVisibility(View.VISIBLE);
@@ -2055,7 +2054,7 @@ public class Audio223261 extends MivorioActivity implements
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView =
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the new description text
                             // has been laid out. Scrolling at once could be clamped to the old
@@ -2439,7 +2438,7 @@ public class Audio223261 extends MivorioActivity implements
         // -1 means no swatch colour, and the controls background is left unchanged.
         if (rgb != -1) {
             toolbarColor = rgb;
-            LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -2749,7 +2748,7 @@ public class Audio223261 extends MivorioActivity implements
 
             // Reports whether any cache entry changed, so that onPostExecute refreshes the list
             // only when something is different.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

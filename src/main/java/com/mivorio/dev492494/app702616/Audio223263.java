@@ -142,32 +142,32 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		if ( themeRes != 0 )
 			accentColor = ThemeUtils.getStyleColorOrDefault(ThemeUtils.getThemeStyle(this, themeRes), this.themeColor);
 
-		imageView = (ImageView)findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if ( imageView != null )
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if ( imageView != null )
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView)findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if ( textView != null )
 			textView.setTextColor(this.themeColor);
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if ( textView != null )
 			textView.setTextColor(this.themeColor);
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if ( imageView != null )
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if ( imageView != null )
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if ( imageView != null )
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if ( imageView != null )
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if ( textView != null )
 			textView.setTextColor(this.themeColor);
 	}
@@ -283,7 +283,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		isPlaying = isPlaying && isActivePlaylist();
 
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if ( playButton != null )
 		{
@@ -294,7 +294,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if ( pauseButton != null )
 		{
@@ -421,7 +421,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		statusText = text;
 
 		if ( titleView == null )
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 
 		if ( titleView != null )
 			titleView.setText(text);
@@ -889,7 +889,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	private void updateSeekBar()
 	{
 		// The seek bar is looked up again on every call because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if ( seekBar != null )
 		{
 			if ( service != null && isActivePlaylist() )
@@ -975,7 +975,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( currentTimeView == null )
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if ( currentTimeView != null )
@@ -986,7 +986,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	{
 		if ( totalTimeView == null )
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if ( totalTimeView != null )
@@ -1062,7 +1062,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio223263_activity_title);
 
-		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if ( viewStub != null )
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -1076,34 +1076,34 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if ( playButton != null )
 			playButton.setOnClickListener(this);
 
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if ( pauseButton != null )
 			pauseButton.setOnClickListener(this);
 
 		ImageButton imageButton;
 
-		imageButton = (ImageButton)findViewById(R.id.prev);
+		imageButton = findViewById(R.id.prev);
 		if ( imageButton != null )
 			imageButton.setOnClickListener(this);
 
-		imageButton = (ImageButton)findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if ( imageButton != null )
 			imageButton.setOnClickListener(this);
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if ( imageButton != null )
 			imageButton.setOnClickListener(this);
 
-		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if ( imageButton != null )
 			imageButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The recycler view must exist in audio_main, because it is used without a null check.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1119,7 +1119,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = bundle.getBoolean(STATE_INFO_SHOWING_TRACK_INFO);
 			trackInfoPending = showingTrackInfo;
 			lastBadHtml = bundle.getString(STATE_INFO_BAD_7);
-			pendingItem = (AudioItem)bundle.getParcelable(STATE_INFO_PENDING_ITEM);
+			pendingItem = bundle.getParcelable(STATE_INFO_PENDING_ITEM);
 			// A saved pending item means a track-info request was in progress. It is treated like
 			// visible track info for choosing the playlist age.
 			if ( pendingItem != null )
@@ -1192,7 +1192,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// The hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -1457,7 +1457,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 			// empty.
 			if ( showingTrackInfo && trackInfoView != null )
 			{
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if ( textView != null )
 				{
 					if ( trackTitle != null && trackTitle.length() > 0 )
@@ -1468,7 +1468,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 				View head = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if ( trackArtist != null && trackArtist.length() > 0 )
 				{
 					if ( head != null )
@@ -1493,7 +1493,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 				head = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if ( trackAlbum != null && trackAlbum.length() > 0 )
 				{
 					if ( head != null )
@@ -1518,7 +1518,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 				head = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if ( trackYear != null && trackYear.length() > 0 )
 				{
 					if ( head != null )
@@ -1543,7 +1543,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 				head = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ( trackShoutcast != null && trackShoutcast.length() > 0 )
 				{
 					if ( head != null )
@@ -1568,7 +1568,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 				head = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if ( trackDescription != null && trackDescription.length() > 0 )
 				{
 					if ( head != null )
@@ -1580,7 +1580,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 						textView.setText(trackDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if ( scroll != null )
 						{
 							// The scroll is posted so that it runs after layout, when the new text
@@ -2042,7 +2042,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 					case Stopped:
 						if ( seekBar == null )
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if ( seekBar != null )
 							seekBar.setProgress(0);
 
@@ -2986,7 +2986,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode order)
 	{
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if ( button != null )
 		{
 			switch ( order )
@@ -3010,7 +3010,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if ( imageView != null )
 		{
 			switch ( mode )
@@ -3089,7 +3089,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		if ( bgColor != -1 )
 		{
 			toolbarColor = bgColor;
-			LinearLayout view = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout view = findViewById(R.id.music_controls);
 			if ( view != null )
 				view.setBackgroundColor(toolbarColor);
 		}

@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements CacheStore
 
         // The listener is detached before cache is dropped, so the old cache can no longer call
         // into this service.
-        if (cache != null) cache.setListener((Listener) null);
+        if (cache != null) cache.setListener(null);
         cache = null;
     }
 
@@ -594,19 +594,17 @@ public class AudioCacheService extends Service implements CacheStore
      * Requires a network connection and a complete entry, and otherwise returns false. It returns
      * true without any change when the entry has no file path.
      */
-    public final boolean deleteCachedFile(String link) {
+    public final boolean deleteCachedFile(String fileName) {
 
-        if (cache == null || link == null || link.length() <= 0 || !NetworkUtils.isAvailable() || !cache.isComplete(link)) {
+        if (cache == null || fileName == null || fileName.length() <= 0 || !NetworkUtils.isAvailable() || !cache.isComplete(fileName)) {
             return false;
         }
 
-        final String fileName = link;
-        String fileToDelete = cache.getFilePath(fileName);
-        if (fileToDelete == null || fileToDelete.length() <= 0) {
+        String filePath = cache.getFilePath(fileName);
+        if (filePath == null || filePath.length() <= 0) {
             return true;
         }
 
-        final String filePath = fileToDelete;
         File file = new File(filePath);
         if (file.exists()) {
             // The delete runs in FileDeleteTask. Cache state and the DELETED or error broadcast

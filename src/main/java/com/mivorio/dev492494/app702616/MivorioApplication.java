@@ -27,12 +27,8 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
         // Reading the holders' instances makes the singletons initialize now
         ConnectivityHelper connectivityHelper = ConnectivityHelper.Holder.INSTANCE;
-        connectivityHelper = ConnectivityHelper.Holder.INSTANCE;
-        connectivityHelper = ConnectivityHelper.Holder.INSTANCE;
-        connectivityHelper = ConnectivityHelper.Holder.INSTANCE;
         // AdHelper is set up after the static context is available.
         AdHelper.init(this);
         EmailHelper emailHelper = EmailHelper.Holder.INSTANCE;
-        emailHelper = EmailHelper.Holder.INSTANCE;
     }
 }

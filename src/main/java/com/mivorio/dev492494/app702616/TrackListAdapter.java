@@ -27,8 +27,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_row_title);
-            description = (TextView) row.findViewById(R.id.track_row_description);
+            title = row.findViewById(R.id.track_row_title);
+            description = row.findViewById(R.id.track_row_description);
         }
     }
 
