@@ -109,7 +109,7 @@ public class Audio223261 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int appColor = -1;
+    int appId = -1;
     /**
      * -1 means no sound request is waiting for a permission result.
      */
@@ -1427,7 +1427,7 @@ public class Audio223261 extends MivorioActivity implements
                             // describeTrack always wraps its text in the listening_to string. This
                             // fallback therefore only runs if that string is empty.
                             if (out.length() == 0) {
-                                out = getString(R.string.listening_to, AppResources.getAppTitle(this, appColor));
+                                out = getString(R.string.listening_to, AppResources.getAppTitle(this, appId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1652,9 +1652,9 @@ public class Audio223261 extends MivorioActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // appColor is resolved once. The -1 check keeps a value that was already set.
-        if (appColor == -1) {
-            appColor = AppResources.getAppId(this);
+        // appId is resolved once. The -1 check keeps a value that was already set.
+        if (appId == -1) {
+            appId = AppResources.getAppId(this);
         }
 
         // Load the saved instance state, if any.
@@ -1861,7 +1861,7 @@ public class Audio223261 extends MivorioActivity implements
             }
             if (out.length() == 0) {
                 // When there is nothing to describe, the share text falls back to the app name.
-                out = getString(R.string.listening_to, AppResources.getAppTitle(this, appColor));
+                out = getString(R.string.listening_to, AppResources.getAppTitle(this, appId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);

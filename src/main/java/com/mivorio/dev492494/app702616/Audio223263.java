@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Audio223263 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener
 {
-	private static ParentChecker parentHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	private static boolean enabled = true;
 
@@ -2205,7 +2205,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

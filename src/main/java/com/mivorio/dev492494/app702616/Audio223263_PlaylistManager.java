@@ -60,9 +60,9 @@ public class Audio223263_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Storage loadSaveTask; // playlist load or save task object
+    private volatile Playlist.Storage storage; // playlist load or save object
 
-    private volatile Playlist.Expander expandTask; // playlist expand task object
+    private volatile Playlist.Expander expander; // playlist expand object
 
     /**
      * This is volatile because onStartCommand runs on the main thread while onHandleIntent runs on
@@ -143,8 +143,8 @@ public class Audio223263_PlaylistManager extends IntentService {
     // returns:    loaded playlist
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist playlist = null;
-        loadSaveTask = new Playlist.Storage();
-        if (loadSaveTask != null) {
+        storage = new Playlist.Storage();
+        if (storage != null) {
             try {
                 // The time is read before loading, so the time spent reading the file does not add
                 // to the playlist's measured age.
@@ -152,16 +152,16 @@ public class Audio223263_PlaylistManager extends IntentService {
 
 
                 // load the playlist from disk
-                loadSaveTask.read(this, filename);
+                storage.read(this, filename);
 
                 // abort if the load was cancelled or failed
-                if (loadSaveTask.isCancelled() || loadSaveTask.isFailed()) {
-                    if (loadSaveTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                if (storage.isCancelled() || storage.isFailed()) {
+                    if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
                 // abort if the serialized playlist is too old
-                long age = currentTime - loadSaveTask.timestamp;
+                long age = currentTime - storage.timestamp;
                 // A maxAgeMs of zero or less turns off the staleness check. A negative age means
                 // the file timestamp is in the future, and it counts as stale. Example with the
                 // default: an age of 90,000,000 ms exceeds 86,400,000 ms, so the status becomes
@@ -172,7 +172,7 @@ public class Audio223263_PlaylistManager extends IntentService {
                 }
 
                 // get the loaded playlist from the task
-                playlist = loadSaveTask.toPlaylist(this);
+                playlist = storage.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -190,11 +190,11 @@ public class Audio223263_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loadSaveTask = new Playlist.Storage(playlist);
-            if (loadSaveTask != null) {
+            storage = new Playlist.Storage(playlist);
+            if (storage != null) {
                 try {
                     // save the playlist to disk
-                    loadSaveTask.write(this, filename);
+                    storage.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // send saved broadcast
@@ -275,13 +275,13 @@ public class Audio223263_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
 
         // cancel any running load task (a running save is left to finish)
-        if ((status != PlaylistStatus.SAVING) && (loadSaveTask != null) && (loadSaveTask.isPending() || loadSaveTask.isRunning())) {
-            loadSaveTask.state = Playlist.Storage.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isPending() || storage.isRunning())) {
+            storage.state = Playlist.Storage.State.CANCELLED;
         }
 
-        // cancel the expand task if it's running
-        if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning())) {
-            expandTask.cancel();
+        // cancel the expander if it's running
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -313,7 +313,7 @@ public class Audio223263_PlaylistManager extends IntentService {
                 loadedPlaylist = loadPlaylist(filename, maxAgeMs);
 
                 // abort if playlist was cancelled
-                if (cancelled || ((loadSaveTask != null) && loadSaveTask.isCancelled()) || ((expandTask != null) && (expandTask.isCancelled()))) {
+                if (cancelled || ((storage != null) && storage.isCancelled()) || ((expander != null) && (expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -381,26 +381,26 @@ public class Audio223263_PlaylistManager extends IntentService {
                     } else if (inflatedPlaylist != null) {
                         res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.Expander(inflatedPlaylist.id, inflatedPlaylist.name);
-                            if (expandTask != null) {
+                            expander = new Playlist.Expander(inflatedPlaylist.id, inflatedPlaylist.name);
+                            if (expander != null) {
                                 String[] extraFiles = res.getStringArray(extraFilesResId);
                                 String[] extraTitles = res.getStringArray(extraTitlesResId);
                                 String[] extraDescriptions = res.getStringArray(extraDescriptionsResId);
                                 String[] extraTracks = res.getStringArray(extraTracksResId);
 
                                 // set properties
-                                expandTask.description = inflatedPlaylist.description;
-                                expandTask.link = inflatedPlaylist.link;
-                                expandTask.author = inflatedPlaylist.author;
-                                expandTask.imageUrl = inflatedPlaylist.imageUrl;
+                                expander.description = inflatedPlaylist.description;
+                                expander.link = inflatedPlaylist.link;
+                                expander.author = inflatedPlaylist.author;
+                                expander.imageUrl = inflatedPlaylist.imageUrl;
 
-                                expandedPlaylist = expandTask.expand(extraFiles, extraTitles, extraDescriptions, extraTracks).build();
+                                expandedPlaylist = expander.expand(extraFiles, extraTitles, extraDescriptions, extraTracks).build();
                             }
                         }
                     }
 
-                    // abort if the expand task was cancelled
-                    if ((expandTask != null) && (expandTask.isCancelled())) {
+                    // abort if the expander was cancelled
+                    if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inflatedPlaylistId);
                         return;
@@ -451,16 +451,16 @@ public class Audio223263_PlaylistManager extends IntentService {
             // the queue after a cancel is reported as cancelled instead of being run.
             cancelled = true;
 
-            // cancel the load or save task if it's running
-            if (loadSaveTask != null) {
+            // cancel the load or save if it's running
+            if (storage != null) {
                 // Writing the state directly marks a running load or save as cancelled.
                 // loadPlaylist then returns null, and the LOAD handler reports CANCELLED_LOADING.
-                loadSaveTask.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.Storage.State.CANCELLED;
             }
 
-            // cancel the expand task if it's running
-            if (expandTask != null) {
-                expandTask.cancel();
+            // cancel the expander if it's running
+            if (expander != null) {
+                expander.cancel();
             }
 
             // shut down the service

@@ -31,8 +31,8 @@ public abstract class InterstitialHelperBase {
         if (audioReceiver != null) {
             try {
                 context.unregisterReceiver(audioReceiver);
-            } catch (IllegalArgumentException e1) {
-                e1.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
             }
             audioReceiver = null;
         }
@@ -41,21 +41,21 @@ public abstract class InterstitialHelperBase {
     // Method implemented by the ad helper that returns the state of the ad.
     protected abstract int getAdState();
 
-    protected abstract boolean isAvailable(Activity a);
+    protected abstract boolean isAvailable(Activity activity);
 
     /**
      * Stores the action first so every path below can run it once; runPendingAction clears it, so
      * a later dismiss or finish call does nothing.
      */
-    public final boolean showAd(Activity a, Runnable r) {
-        pendingAction = r;
+    public final boolean showAd(Activity activity, Runnable action) {
+        pendingAction = action;
         // On SKIP the action runs and ads refresh here, and no ad is shown.
         if (getAdState() == AdState.SKIP) {
             runPendingAction();
             AdHelper.refreshAds();
             return false;
         }
-        boolean displayed = displayAd(a);
+        boolean displayed = displayAd(activity);
         // If nothing was shown, or the ad does not block, the caller must not wait for a dismiss
         // callback, so the action runs now.
         if (!displayed || getAdState() == AdState.SHOWN_NO_WAIT) {
@@ -65,7 +65,7 @@ public abstract class InterstitialHelperBase {
         return displayed;
     }
 
-    protected abstract boolean displayAd(Activity a);
+    protected abstract boolean displayAd(Activity activity);
 
     protected abstract boolean isAdLoaded();
 
@@ -81,7 +81,7 @@ public abstract class InterstitialHelperBase {
         AdHelper.refreshAds();
     }
 
-    protected void onActivityResumed(Activity a) {
+    protected void onActivityResumed(Activity activity) {
 
     }
 

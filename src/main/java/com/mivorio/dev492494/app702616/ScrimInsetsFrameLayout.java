@@ -54,7 +54,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		int width = getWidth();
 		int height = getHeight();
 		if (insetsRect != null && scrimDrawable != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
 			// Offsetting by the scroll keeps the scrim fixed to the visible area instead of the
 			// scrolled content.
 			canvas.translate(getScrollX(), getScrollY());
@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			scrimDrawable.setBounds(scrimBounds);
 			scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 

@@ -36,8 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	}
 
 	private void loadScrim(Context context, AttributeSet attrs, int defStyleAttr) {
-		// Reads the same attribute set as ScrimInsetsFrameLayout, taking the drawable from index
-		// 0.
+		// Reads the same attribute set as ScrimInsetsFrameLayout.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 		if (typedArray != null) {
 			scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
@@ -56,7 +55,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		int width = getWidth();
 		int height = getHeight();
 		if (insetsRect != null && scrimDrawable != null) {
-			int sc = canvas.save();
+			int saveCount = canvas.save();
 			// Offsetting by the scroll keeps the scrim fixed to the visible area instead of the
 			// scrolled content.
 			canvas.translate(getScrollX(), getScrollY());
@@ -80,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 			scrimDrawable.setBounds(scrimBounds);
 			scrimDrawable.draw(canvas);
 
-			canvas.restoreToCount(sc);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 
