@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -569,7 +571,7 @@ public class Audio223261 extends MivorioActivity implements
             String msg,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(listener)
                 .setNegativeButton(listener)
@@ -1063,7 +1065,7 @@ public class Audio223261 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setProgressActionView(refreshItem);
+            MenuItemCompat.setProgressActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1072,7 +1074,7 @@ public class Audio223261 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.clearActionView(refreshItem);
+            MenuItemCompat.clearActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1759,7 +1761,7 @@ public class Audio223261 extends MivorioActivity implements
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.AlertDialog.Builder(this)
+            return new AlertDialog.Builder(this)
                     .setCancelable()
                     .setView(trackInfoView)
                     .setPositiveButton(closeTrackInfo)

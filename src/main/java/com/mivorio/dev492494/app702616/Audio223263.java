@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -662,7 +664,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1007,7 +1009,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		// It is saved across recreation.
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.MenuItemCompat.setProgressActionView(refreshItem);
+			MenuItemCompat.setProgressActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1017,7 +1019,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshSpinner()
 	{
 		if ( refreshItem != null )
-			android.support.v4.view.MenuItemCompat.clearActionView(refreshItem);
+			MenuItemCompat.clearActionView(refreshItem);
 
 		refreshSpinning = false;
 	}
@@ -1244,7 +1246,7 @@ public class Audio223263 extends MivorioActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 						.setCancelable()
 						.setView(trackInfoView)
 						.setPositiveButton(new DialogInterface.OnClickListener()

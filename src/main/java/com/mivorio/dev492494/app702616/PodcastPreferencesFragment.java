@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -17,7 +18,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		} else {
 			boolean attached = false;
 			PreferenceScreen screen = this.preferenceManager.inflateFromResource(this.styledContext, R.xml.podcast_preferences, this.preferenceManager.preferenceScreen);
-			android.support.v7.preference.PreferenceManager manager = this.preferenceManager;
+			PreferenceManager manager = this.preferenceManager;
 			// Only a screen that differs from the current one is installed. attached stays false
 			// when the same screen comes back.
 			if (screen != manager.preferenceScreen) {
@@ -46,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onPause() {
 		super.onPause();
-		SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null) {
 			// Unregistered here and registered in onResume, so the listener is only active while
 			// the fragment is resumed.
@@ -58,7 +59,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume() {
 		super.onResume();
 		defaultPlayModePreference.setSummary(defaultPlayModePreference.getEntry().toString());
-		SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (preferences != null) {
 			preferences.registerOnSharedPreferenceChangeListener(this);
 		}

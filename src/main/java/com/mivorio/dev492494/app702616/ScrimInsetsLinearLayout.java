@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -88,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// A copy is kept so that later changes to the caller's Rect do not move the scrim.
 		insetsRect = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}
