@@ -876,9 +876,9 @@ public class Audio223261 extends MivorioActivity implements
      * Only the ringtone, notification and alarm types are valid. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int mask) {
+    private String getSoundTypeName(int soundType) {
         String soundTypeName;
-        switch (mask) {
+        switch (soundType) {
         case RingtoneManager.TYPE_RINGTONE:
             soundTypeName = getString(R.string.ringtone);
             break;
@@ -889,7 +889,7 @@ public class Audio223261 extends MivorioActivity implements
             soundTypeName = getString(R.string.alarm_sound);
             break;
         default:
-            throw new IllegalArgumentException("Invalid type: " + mask);
+            throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return soundTypeName;
     }

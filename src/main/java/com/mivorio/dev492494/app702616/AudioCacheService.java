@@ -418,8 +418,8 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     /**
-     * Missing file names fall back to DEFAULT_CACHE_FILENAME. START and SET_ITEM do nothing beyond making
-     * sure the service is created.
+     * Missing file names fall back to DEFAULT_CACHE_FILENAME. START and SET_ITEM do nothing beyond
+     * making sure the service is created.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
